@@ -223,7 +223,7 @@ public class ShooterActivity extends Activity{
 			// The same button starts shooting on the first tap and finishes on the next.
 			if (!mIsShootingStarted) {
 				mPanoramaPath = Constants.CYGLO_GALLERY + File.separator + imageId + "_temp";
-				mDMDCapture.startShootingWithMaxFovX(mPanoramaPath, 360);
+				mDMDCapture.startShootingWithMaxFovX(mPanoramaPath, settings.getFov());
 				mIsShootingStarted = true;
 				switchViewToCapturing();
 			} else {
@@ -298,9 +298,12 @@ public class ShooterActivity extends Activity{
 
 		@Override
 		public void shootingCompleted(final boolean shootingCompleted) {
-			// The guide circle is hidden only when shooting actually completed.
+			// The guide circle is hidden when shooting completed; a capture reset with fewer
+			// than two shots brings the start button back.
 			if(shootingCompleted)
 				captureCircle.setVisibility(View.GONE);
+			else
+				switchViewToNotCapturing();
 		}
 
 		@Override

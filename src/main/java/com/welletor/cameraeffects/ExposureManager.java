@@ -2,6 +2,7 @@ package com.welletor.cameraeffects;
 
 import android.content.Context;
 
+import com.welletor.dmd_lib.EffectItem;
 import com.welletor.panorama2xdemo.R;
 
 import java.util.ArrayList;

@@ -3,7 +3,9 @@ package com.welletor.dmd_lib;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.Camera.Size;
 import android.os.Build;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -199,6 +201,36 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		return 0;
 	}
 	
+	public int getCameraMaxWidth()
+	{
+		int maxWidth = 0;
+		if (mCamera != null)
+		{
+			Size tmpSize = getMaxSize(mCamera.getParameters().getSupportedPictureSizes());
+			if (tmpSize != null)
+				maxWidth = tmpSize.width;
+		}
+
+		return maxWidth;
+	}
+
+	//------------------------------------------------------------------------------------------------------------------
+
+	public int getCameraMaxHeight()
+	{
+		int maxHeight = 0;
+		if (mCamera != null)
+		{
+			Size tmpSize = getMaxSize(mCamera.getParameters().getSupportedPictureSizes());
+			if (tmpSize != null)
+				maxHeight = tmpSize.height;
+		}
+
+		return maxHeight;
+	}
+
+	//------------------------------------------------------------------------------------------------------------------
+
 	public void setCameraParameters() { 
 	
 	    // On older API levels the preview is stopped before parameters change. Nothing here
@@ -239,7 +271,7 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		// Only sizes whose width/height equals 4/3 exactly qualify, for example 640x480. Phones
 		// measure width and tablets measure height against the pano height. 640x480 is the last
 		// fallback.
-		if(Globals.IS_HD){
+		if(Globals.HD_MODE){
 			Camera.Size size = getSizeFirstBiggerThan(ps.getSupportedPictureSizes(), Globals.getPanoHeight(), !Globals.isTablet(), 1.3333333333333333);
 			if(size != null){
 				ps.setPictureSize(size.width, size.height);		

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.welletor.dmd_lib.Globals;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -211,36 +213,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		return megaPixels;
-	}
-
-	//------------------------------------------------------------------------------------------------------------------
-
-	public int getCameraMaxWidth()
-	{
-		int maxWidth = 0;
-		if (mCamera != null)
-		{
-			Size tmpSize = getMaxSize(mCamera.getParameters().getSupportedPictureSizes());
-			if (tmpSize != null)
-				maxWidth = tmpSize.width;
-		}
-
-		return maxWidth;
-	}
-
-	//------------------------------------------------------------------------------------------------------------------
-
-	public int getCameraMaxHeight()
-	{
-		int maxHeight = 0;
-		if (mCamera != null)
-		{
-			Size tmpSize = getMaxSize(mCamera.getParameters().getSupportedPictureSizes());
-			if (tmpSize != null)
-				maxHeight = tmpSize.height;
-		}
-
-		return maxHeight;
 	}
 
 	//------------------------------------------------------------------------------------------------------------------

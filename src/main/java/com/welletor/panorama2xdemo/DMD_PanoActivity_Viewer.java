@@ -28,8 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.ixrarel.Core;
-import com.opengl.views.GLSurfaceView2;
-import com.opengl.views.ViewerGLView;
+import com.welletor.dmd_lib.GLSurfaceView2;
+import com.welletor.dmd_lib.Globals;
+import com.welletor.dmd_lib.SingleMediaScanner;
+import com.welletor.dmd_lib.TouchActionItem;
+import com.welletor.dmd_lib.ViewerGLView;
 
 import java.io.File;
 import java.util.Timer;

@@ -1,0 +1,8 @@
+package com.bratatra.util;
+
+/**
+ * The screens of the bottom bar.
+ */
+public enum ViewEnum {
+	PANO_GALLERY, PORTRAIT_GALLERY, CAPTURE, HEART, SETTINGS
+}

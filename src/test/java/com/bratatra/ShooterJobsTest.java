@@ -1,0 +1,197 @@
+package com.bratatra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.bratatra.dao.OriginalPicture;
+import com.bratatra.dao.datasource.OriginalPictureDataSource;
+import com.bratatra.dao.datasource.PanoramicInfoDataSource;
+import com.bratatra.dmd.ShooterActivity;
+import com.bratatra.dmd.ViewerActivity;
+import com.bratatra.library.R;
+import com.bratatra.util.Constants;
+import com.bratatra.util.Globals;
+import com.bratatra.util.ImageManager;
+import com.bratatra.util.settings.ExposureEnum;
+import com.bratatra.util.settings.Settings;
+import com.bratatra.views.main.MainActivity;
+import com.bratatra.widgets.CaptureCircleView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/** Shooting a panorama, and saving or discarding the shot. */
+public class ShooterJobsTest extends JobsTestBase {
+
+    private Sensor gyroscope, rotation;
+
+    /** The gallery's camera tab opens the shooter; the device has a gyroscope. */
+    private ShooterActivity openShooter(MainActivity main) {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(gyroscope);
+        sensors.addSensor(rotation);
+        tap(main, R.id.camera);
+        Intent intent = nextStarted(main);
+        assertEquals(ShooterActivity.class.getName(), intent.getComponent().getClassName());
+        return open(ShooterActivity.class, intent);
+    }
+
+    /** The device's attitude: upright (turned a quarter about its x axis) or lying flat. */
+    private void hold(boolean upright) {
+        float x = upright ? (float) Math.sin(Math.PI / 4) : 0;
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 0, 0, 0 }).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] { x, 0, 0 }).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void job9_theShooterStartsOnlyUprightAndResetsWhenFinishedTooSoon() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShooterActivity shooter = openShooter(main);
+        String imageId = shooter.getIntent().getStringExtra("imageId");
+        assertTrue(new File(Constants.CYGLO_GALLERY, imageId + "/Originals").isDirectory());
+        Button angle = (Button) shooter.findViewById(R.id.buttonAngle);
+        assertEquals("360°", angle.getText().toString());
+        tap(shooter, R.id.buttonAngle);
+        assertEquals("180°", angle.getText().toString());
+        tap(shooter, R.id.buttonExposure);
+        assertEquals(ExposureEnum.LOCKED, new Settings(shooter).getExposure());
+
+        // No GL surface here: this is what its creation would have done.
+        com.welletor.dmd_lib.Globals.mIsCoreInitialized = true;
+        View start = shooter.findViewById(R.id.startButton);
+        hold(false);
+        assertEquals(0.5f, start.getAlpha(), 0);
+        start.performClick();
+        assertEquals(View.VISIBLE, start.getVisibility());
+
+        hold(true);
+        assertEquals(1.0f, start.getAlpha(), 0);
+        start.performClick();
+        File temp = new File(Constants.CYGLO_GALLERY, imageId + "_temp");
+        assertTrue(temp.isDirectory());
+        assertEquals(temp.getPath(), com.welletor.dmd_lib.Globals.mPanoramaPath);
+        assertEquals(180, com.welletor.dmd_lib.Globals.FOVX_MAX);
+        assertEquals(View.GONE, start.getVisibility());
+        assertEquals(View.VISIBLE, find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class)
+                .get(0).getVisibility());
+
+        // Finished before two shots: the capture is reset and can start again. Stitching, and the
+        // viewer it opens, need GL frames that this host never draws.
+        start.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(View.GONE, find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class)
+                .get(0).getVisibility());
+    }
+
+    @Test
+    public void theAngleAndExposureButtonsCycleThroughTheirSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShooterActivity shooter = openShooter(main);
+        Settings settings = new Settings(shooter);
+        int[] angles = { 180, 270, 360, 180 };
+        for (int angle : angles) {
+            tap(shooter, R.id.buttonAngle);
+            assertEquals(angle, settings.getFov());
+        }
+        ExposureEnum[] exposures = { ExposureEnum.LOCKED, ExposureEnum.LOCKED_ON_FIRST, ExposureEnum.AUTO };
+        for (ExposureEnum exposure : exposures) {
+            tap(shooter, R.id.buttonExposure);
+            assertEquals(exposure, settings.getExposure());
+        }
+    }
+
+    @Test
+    public void job10_aSavedShotIsListedWithItsOriginalsAndADiscardedOneIsCleared() throws Exception {
+        ActivityController<MainActivity> gallery = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = gallery.get();
+        tap(main, R.id.camera);
+        String imageId = nextStarted(main).getStringExtra("imageId");
+        gallery.pause();
+
+        ViewerActivity viewer = open(ViewerActivity.class,
+                new Intent(main, ViewerActivity.class).putExtra("imageId", imageId));
+        tap(viewer, R.id.saveButton);
+        File saved = new File(Constants.CYGLO_GALLERY, imageId + "/" + imageId + "_temp.jpg");
+        assertEquals(saved.getPath(), Globals.mPanoramaPath);
+        assertEquals("Saving pano, please wait", ShadowToast.getTextOfLatestToast());
+        // The engine writes the panorama on its next GL frame, which this host never draws; these
+        // are the files that it and the shooter leave.
+        jpeg(saved, 400, 200);
+        jpeg(new File(Constants.CYGLO_GALLERY, imageId + "/Originals/a.jpg"), 60, 80);
+        jpeg(new File(Constants.CYGLO_GALLERY, imageId + "/Originals/b.jpg"), 60, 80);
+
+        gallery.resume();
+        List<String> panoramas = ids(true);
+        assertEquals(imageId, panoramas.get(0));
+        assertEquals(1, ((ListView) main.findViewById(R.id.thumbnail_list)).getAdapter().getCount() - 7);
+        assertTrue(galleryFile(imageId).exists());
+        assertFalse(saved.exists());
+        assertNull(Globals.mPanoramaPath);
+        PanoramicInfoDataSource infos = new PanoramicInfoDataSource(main);
+        infos.open();
+        assertEquals(2, infos.getPanoramicInfoForPictureId(imageId).getOriginalCount());
+        OriginalPictureDataSource originals = new OriginalPictureDataSource(main);
+        originals.open();
+        assertEquals(2, originals.getOriginalPicturesForPanoramicInfo(imageId).size());
+        assertTrue(new File(Constants.CYGLO_GALLERY, imageId + "/Originals/Thumbnail/b.jpg").exists());
+
+        File temp = new File(Constants.CYGLO_GALLERY, "other_temp");
+        jpeg(new File(temp, "frame.jpg"), 10, 10);
+        ViewerActivity discard = open(ViewerActivity.class,
+                new Intent(main, ViewerActivity.class).putExtra("imageId", "other"));
+        discard.onBackPressed();
+        assertFalse(discard.isFinishing());
+        confirm();
+        assertTrue(discard.isFinishing());
+        assertFalse(temp.exists());
+    }
+
+    @Test
+    public void savePhotoRecordsNothingWithoutASavedPanorama() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OriginalPictureDataSource originals = new OriginalPictureDataSource(main);
+        originals.open();
+        ImageManager manager = new ImageManager(originals, new PanoramicInfoDataSource(main), main);
+        jpeg(new File(Constants.CYGLO_GALLERY, "p/Originals/a.jpg"), 60, 80);
+
+        Globals.mPanoramaPath = new File(Constants.CYGLO_GALLERY, "p/p_temp.jpg").getPath();
+        assertNull(manager.savePhoto("p"));
+        assertTrue(originals.getOriginalPicturesForPanoramicInfo("p").isEmpty());
+
+        jpeg(new File(Globals.mPanoramaPath), 40, 20);
+        jpeg(new File(Constants.CYGLO_GALLERY, "p/Originals/notes.txt"), 1, 1);
+        String[] result = manager.savePhoto("p");
+        assertEquals("1", result[1]);
+        assertNull(Globals.mPanoramaPath);
+        List<OriginalPicture> recorded = originals.getOriginalPicturesForPanoramicInfo("p");
+        assertEquals("a", recorded.get(0).getPictureId());
+    }
+}

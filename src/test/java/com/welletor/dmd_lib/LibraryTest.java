@@ -1,0 +1,252 @@
+package com.welletor.dmd_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.welletor.popupview.ActionItem;
+import com.welletor.popupview.QuickAction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/** The panorama library as ShooterActivity drives it, and the parts it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    private Activity activity;
+    private ShadowSensorManager sensors;
+    private final List<String> calls = new ArrayList<String>();
+
+    private final CallbackInterfaceShooter callback = new CallbackInterfaceShooter() {
+        public void preparingToShoot() {}
+        public void canceledPreparingToShoot() {}
+        public void photoTaken() { calls.add("photoTaken"); }
+        public void takingPhoto() { calls.add("takingPhoto"); }
+        public void onGalleryIconClicked() {}
+        public void deviceVerticalityChanged(int verticality) { calls.add("vertical " + verticality); }
+        public void compassEvent(HashMap<String, Object> compass) {}
+        public void shotTakenPreviewReady(Bitmap shotPreview) {}
+        public void stitchingCompleted(HashMap<String, Object> localSnap) {}
+        public void shootingCompleted(boolean isPano) { calls.add("shootingCompleted " + isPano); }
+        public void refreshStatus(double vertical, double horizontal) { calls.add("refreshStatus"); }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        Globals.setMyGLSurfaceView(null);
+        Globals.mIsCoreInitialized = false;
+        Globals.HD_MODE = false;
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+        return found;
+    }
+
+    @Test
+    public void theShooterAddsItsOwnControlsOnlyWhenAsked() {
+        DMD_Capture capture = new DMD_Capture();
+        capture.setResolutionHD();
+        assertTrue(Globals.HD_MODE);
+
+        View bare = capture.initShooter(activity, callback, Surface.ROTATION_0, false);
+        assertEquals(1, find(bare, CameraPreview.class).size());
+        assertTrue(find(bare, TextView.class).isEmpty());
+        assertTrue(find(bare, YinYangGLView.class).isEmpty());
+
+        View full = new DMD_Capture().initShooter(activity, callback, Surface.ROTATION_0, true);
+        assertEquals(1, find(full, YinYangGLView.class).size());
+        assertEquals(activity.getString(com.welletor.pano_library.R.string.instruction_tap_start),
+                find(full, TextView.class).get(0).getText().toString());
+    }
+
+    @Test
+    public void aShotIsExportedAndTooFewShotsResetTheCapture() throws Exception {
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(gyroscope);
+        sensors.addSensor(rotation);
+        File folder = new File(activity.getCacheDir(), "pano_temp");
+        File export = new File(activity.getCacheDir(), "Originals");
+        export.mkdirs();
+
+        DMD_Capture capture = new DMD_Capture();
+        capture.initShooter(activity, callback, Surface.ROTATION_0, false);
+        capture.setExportOriOn();
+        capture.setExportOriFolder(export.getPath());
+        capture.startCamera(activity, 480, 800);
+        capture.startShootingWithMaxFovX(folder.getPath(), 270);
+        assertTrue(folder.isDirectory());
+        assertEquals(folder.getPath(), Globals.mPanoramaPath);
+        assertEquals(270, Globals.FOVX_MAX);
+
+        // No GL surface here: this is what its creation would have done.
+        Globals.mIsCoreInitialized = true;
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 0, 0, 0 }).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] { 0, 0, 0 }).build());
+        assertTrue(calls.contains("refreshStatus"));
+        assertTrue(calls.contains("takingPhoto"));
+
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        for (int i = 0; i < 50 && export.list().length == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(calls.contains("photoTaken"));
+        assertEquals(1, export.list().length);
+        assertTrue(export.list()[0].endsWith(".jpg"));
+
+        capture.finishShooting();
+        assertEquals("shootingCompleted false", calls.get(calls.size() - 1));
+        capture.stopCamera();
+    }
+
+    @Test
+    public void sensorsReportOnlyOnceBothOfAPairHaveSpoken() {
+        final List<double[]> gyroscopeUpdates = new ArrayList<double[]>();
+        final List<double[]> compassUpdates = new ArrayList<double[]>();
+        SensorService.SensorServiceCallback record = new SensorService.SensorServiceCallback() {
+            public void onGyroscopeValueUpdated(double[] data, double[] matrix, double[] quaternion) {
+                gyroscopeUpdates.add(data.clone());
+            }
+
+            public void onCompassValueUpdated(double[] data, double[] mag) {
+                compassUpdates.add(data.clone());
+            }
+        };
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accelerometer);
+        sensors.addSensor(magnetic);
+
+        SensorService compass = new SensorService(activity, record);
+        assertFalse(compass.hasGyroscope());
+        compass.startService();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 9.78f, 0 }).build());
+        assertEquals(1, compassUpdates.size());
+        assertEquals(-1.0, compassUpdates.get(0)[1], 0.001);
+        compass.stopService();
+
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(gyroscope);
+        sensors.addSensor(rotation);
+        SensorService service = new SensorService(activity, record);
+        assertTrue(service.hasGyroscope());
+        service.startService();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 1, 2, 3 }).build());
+        assertTrue(gyroscopeUpdates.isEmpty());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] { 0, 0, 0 }).build());
+        assertEquals(1, gyroscopeUpdates.size());
+        assertEquals(2.0, gyroscopeUpdates.get(0)[1], 0);
+        assertEquals(1, compassUpdates.size());
+
+        service.stopService();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 1, 2, 3 }).build());
+        assertEquals(1, gyroscopeUpdates.size());
+    }
+
+    @Test
+    public void thePreviewPicksSizesForTheModeAndTheScreen() {
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("picture-size-values", "4096x3072,640x480,2560x1440,2048x1536,1600x1200,1024x768");
+        camera.setParameters(parameters);
+        CameraPreview preview = new CameraPreview(activity, camera);
+        Globals.SCREEN_WIDTH = 480;
+        Globals.SCREEN_HEIGHT = 800;
+        Globals.SCREEN_ASPECT_RATIO = 800 / 480.0;
+
+        preview.setCameraParameters();
+        assertEquals(640, camera.getParameters().getPictureSize().width);
+
+        Globals.HD_MODE = true;
+        preview.setCameraParameters();
+        Camera.Size picture = camera.getParameters().getPictureSize();
+        assertEquals(Globals.getPanoHeight(), picture.width);
+        assertEquals(4 * picture.height, 3 * picture.width);
+
+        List<Camera.Size> previews = Arrays.asList(camera.new Size(640, 480), camera.new Size(800, 600),
+                camera.new Size(800, 480), camera.new Size(1280, 720));
+        Camera.Size best = preview.getBestSizeForRatio1(previews, 480, 800);
+        assertEquals(800, best.width);
+        assertEquals(480, best.height);
+        assertNull(preview.getBestSizeForRatio1(previews, 300, 500));
+        assertEquals(4096, preview.getMaxSize(Arrays.asList(camera.new Size(640, 480), camera.new Size(4096, 3072))).width);
+        camera.release();
+    }
+
+    @Test
+    public void aQuickActionListsByPriorityAndReportsTheClickedItem() {
+        final List<Integer> clicked = new ArrayList<Integer>();
+        QuickAction quickAction = new QuickAction(activity);
+        List<ActionItem> items = new ArrayList<ActionItem>();
+        for (int id : new int[] { 3, 1, 2 }) {
+            ActionItem item = new ActionItem(id, "key" + id, "title" + id, null, null);
+            item.setPriority(id);
+            items.add(item);
+        }
+        Collections.sort(items);
+        for (ActionItem item : items)
+            quickAction.addActionItem(item);
+        quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+            public void onItemClick(QuickAction source, int pos, int actionId) {
+                clicked.add(pos);
+                clicked.add(actionId);
+            }
+        });
+        assertEquals("key1", quickAction.getActionItem(0).getName());
+        assertEquals("key3", quickAction.getActionItem(2).getName());
+
+        View anchor = new View(activity);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(anchor, 40, 40);
+        quickAction.show(anchor);
+        RadioButton second = quickAction.getListRadioButtons().get(1);
+        assertTrue(second.isShown());
+        second.performClick();
+        assertEquals(Arrays.asList(1, 2), clicked);
+        assertTrue(second.isChecked());
+        assertFalse(quickAction.getListRadioButtons().get(0).isChecked());
+        assertFalse(second.isShown());
+    }
+}

@@ -92,7 +92,7 @@ public abstract class JobsTestBase {
         return file;
     }
 
-    protected static <T extends View> List<T> find(View view, Class<T> type) {
+    public static <T extends View> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<T>();
         if (type.isInstance(view))
             found.add(type.cast(view));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -71,7 +73,7 @@ public class ShooterJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job9_theShooterStartsOnlyUprightAndResetsWhenFinishedTooSoon() {
+    public void job9_theShooterStartsOnlyUprightAndResetsWhenFinishedTooSoon() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShooterActivity shooter = openShooter(main);
         String imageId = shooter.getIntent().getStringExtra("imageId");
@@ -101,6 +103,18 @@ public class ShooterJobsTest extends JobsTestBase {
         assertEquals(View.GONE, start.getVisibility());
         assertEquals(View.VISIBLE, find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class)
                 .get(0).getVisibility());
+
+        // While shooting, the engine asks for a shot; the camera focuses, shoots and the original
+        // is exported beside the panorama.
+        hold(true);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(shooter, "mDMDCapture"), "mCamera");
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        File originals = new File(Constants.CYGLO_GALLERY, imageId + "/Originals");
+        for (int i = 0; i < 50 && originals.list().length == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, originals.list().length);
 
         // Finished before two shots: the capture is reset and can start again. Stitching, and the
         // viewer it opens, need GL frames that this host never draws.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bratatra.JobsTestBase.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -70,16 +70,6 @@ public class LibraryTest {
         Globals.setMyGLSurfaceView(null);
         Globals.mIsCoreInitialized = false;
         Globals.HD_MODE = false;
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        return found;
     }
 
     @Test

@@ -22,13 +22,11 @@ import java.io.IOException;
 public class ImageManager {
 
 	private OriginalPictureDataSource originalPictureDataSource;
-	private PanoramicInfoDataSource panoramicInfoDataSource;
 	private Activity activity;
 
 	public ImageManager(OriginalPictureDataSource originalPictureDataSource,
 			PanoramicInfoDataSource panoramicInfoDataSource, Activity activity) {
 		this.originalPictureDataSource = originalPictureDataSource;
-		this.panoramicInfoDataSource = panoramicInfoDataSource;
 		this.activity = activity;
 	}
 

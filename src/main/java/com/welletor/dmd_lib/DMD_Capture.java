@@ -59,9 +59,10 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Capture screen for a panorama. It drives the camera, the motion sensors and the native Core
- * engine, then hands the result to DMD_PanoActivity_Viewer. Stitching runs on the GL thread of a
- * shared ViewerGLView and is steered by flags in Globals plus requestRender calls.
+ * Capture view for a panorama, built into its host activity by initShooter. It drives the camera,
+ * the motion sensors and the native Core engine, and reports to the host's callback. Stitching runs
+ * on the GL thread of a shared ViewerGLView and is steered by flags in Globals plus requestRender
+ * calls.
  */
 public class DMD_Capture {
 

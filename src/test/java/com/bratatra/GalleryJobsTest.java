@@ -2,7 +2,6 @@ package com.bratatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -57,7 +55,7 @@ public class GalleryJobsTest extends JobsTestBase {
 
     private LoaderActivity openPanorama(int position) {
         ((ListView) main.findViewById(R.id.thumbnail_list)).performItemClick(null, position, position);
-        return open(LoaderActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent);
+        return open(LoaderActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
     }
 
     @Test
@@ -97,9 +95,9 @@ public class GalleryJobsTest extends JobsTestBase {
         infos.open();
         infos.createPanoramicInfo("shot", true, 2);
         jpeg(galleryFile("shot"), 400, 200);
-        Intent intent = new Intent(main, LoaderActivity.class).putExtra("imageId", "shot")
-                .putExtra("imagePath", galleryFile("shot").getPath());
-        LoaderActivity withOriginals = open(LoaderActivity.class, intent);
+        gallery.pause().resume();
+        LoaderActivity withOriginals = openPanorama(0);
+        assertEquals("shot", withOriginals.getIntent().getStringExtra("imageId"));
         assertEquals(View.VISIBLE, withOriginals.findViewById(R.id.originals_button_plan_viewer).getVisibility());
         assertEquals(View.GONE, withOriginals.findViewById(R.id.logo_image).getVisibility());
     }
@@ -137,12 +135,14 @@ public class GalleryJobsTest extends JobsTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(galleryFile(ids(true).get(0))), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        Intent portrait = new Intent(main, PlanViewerActivity.class).putExtra("imageId", "8")
-                .putExtra("imagePath", galleryFile("8").getPath()).putExtra("isOriginal", false);
-        PlanViewerActivity viewer = open(PlanViewerActivity.class, portrait);
+        tap(main, R.id.port);
+        PortraitGalleryView portraits = open(PortraitGalleryView.class, nextStarted(main));
+        ((GridView) portraits.findViewById(R.id.gridview_portraits)).performItemClick(null, 0, 0);
+        PlanViewerActivity viewer = open(PlanViewerActivity.class,
+                shadowOf(portraits).getNextStartedActivityForResult().intent);
         tap(viewer, R.id.shareButton);
         send = nextStarted(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(galleryFile("8")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(galleryFile(ids(false).get(0))), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** Plays the user in the editor that the viewer started: Mirror, then Done. */
@@ -162,53 +162,54 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job5_anEditedPanoramaOrPortraitIsAddedAsANewOne() {
+    public void job5_anEditedPanoramaOrPortraitIsAddedAsTheMirrorOfItsSource() throws Exception {
         startGallery();
+        importPick(main, R.id.import_button_main_view,
+                MediaStoreProvider.pick(jpeg(new File(main.getCacheDir(), "wide.jpg"), 400, 200).getPath()));
+        assertFalse(blueOnTheLeft(galleryFile(ids(true).get(0))));
         LoaderActivity loader = openPanorama(0);
-        Intent loaderIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         Intent result = edit(loader);
-        shadowOf(main).receiveResult(loaderIntent, Activity.RESULT_OK, result);
+        shadowOf(main).receiveResult(loader.getIntent(), Activity.RESULT_OK, result);
 
         List<String> panoramas = ids(true);
-        assertEquals(8, panoramas.size());
-        assertTrue(galleryFile(panoramas.get(0)).exists());
+        assertEquals(9, panoramas.size());
+        assertTrue(blueOnTheLeft(galleryFile(panoramas.get(0))));
         assertFalse(new File(result.getStringExtra("aviaryTempImagePath")).exists());
 
-        Intent portraitIntent = new Intent(main, PortraitGalleryView.class);
-        PortraitGalleryView portraits = open(PortraitGalleryView.class, portraitIntent);
+        tap(main, R.id.port);
+        PortraitGalleryView portraits = open(PortraitGalleryView.class, nextStarted(main));
+        importPick(portraits, R.id.import_button_portrait_gallery,
+                MediaStoreProvider.pick(jpeg(new File(main.getCacheDir(), "tall.jpg"), 200, 300).getPath()));
         ((GridView) portraits.findViewById(R.id.gridview_portraits)).performItemClick(null, 0, 0);
         Intent viewerIntent = shadowOf(portraits).peekNextStartedActivityForResult().intent;
         shadowOf(portraits).receiveResult(viewerIntent, Activity.RESULT_OK,
                 edit(open(PlanViewerActivity.class, viewerIntent)));
-        assertEquals(6, ids(false).size());
+        assertEquals(7, ids(false).size());
+        assertTrue(blueOnTheLeft(galleryFile(ids(false).get(0))));
     }
 
     @Test
-    public void job6_anImportIsSplitByItsShapeAndAnUnreadablePickIsReported() throws Exception {
+    public void job6_anImportIsSplitByItsShapeAndAPickThatIsNoImageIsReported() throws Exception {
         startGallery();
-        tap(main, R.id.import_button_main_view);
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
         File wide = jpeg(new File(main.getCacheDir(), "wide.jpg"), 400, 200);
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.pick(wide.getPath())));
+        importPick(main, R.id.import_button_main_view, MediaStoreProvider.pick(wide.getPath()));
         List<String> panoramas = ids(true);
         assertEquals(8, panoramas.size());
         assertTrue(galleryFile(panoramas.get(0)).exists());
         assertTrue(wide.exists());
 
+        unusablePicksAreReported(main, R.id.import_button_main_view);
+        assertEquals(8, ids(true).size());
+        assertEquals(5, ids(false).size());
+
         File almost = jpeg(new File(main.getCacheDir(), "almost.jpg"), 399, 200);
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.pick(almost.getPath())));
+        importPick(main, R.id.import_button_main_view, MediaStoreProvider.pick(almost.getPath()));
         Intent toPortraits = nextStarted(main);
         assertEquals(PortraitGalleryView.class.getName(), toPortraits.getComponent().getClassName());
         assertTrue(main.isFinishing());
         open(PortraitGalleryView.class, toPortraits);
         assertEquals(6, ids(false).size());
         assertEquals(8, ids(true).size());
-
-        MainActivity again = startGallery();
-        shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/1")));
-        assertEquals(again.getString(R.string.selectedImageError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bratatra;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -18,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bratatra.dao.datasource.PanoramicInfoDataSource;
+import com.bratatra.library.R;
 import com.bratatra.util.Constants;
 import com.bratatra.util.Globals;
 import com.bratatra.util.Utils;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +53,7 @@ public abstract class JobsTestBase {
         Utils.deleteRecursive(new File(Constants.CYGLO_GALLERY));
         Globals.mPanoramaPath = null;
         com.welletor.dmd_lib.Globals.setMyGLSurfaceView(null);
+        com.welletor.dmd_lib.Globals.mIsCoreInitialized = false;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -82,14 +89,45 @@ public abstract class JobsTestBase {
         return ids;
     }
 
+    /** A picture whose left half is red and right half blue. */
     protected static File jpeg(File file, int width, int height) throws IOException {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        bitmap.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(bitmap).drawRect(width / 2, 0, width, height, blue);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         return file;
+    }
+
+    protected static boolean blueOnTheLeft(File picture) {
+        Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+        int left = bitmap.getPixel(2, bitmap.getHeight() / 2);
+        return Color.blue(left) > Color.red(left);
+    }
+
+    /** The user's pick from the device's media store, through the gallery's import button. */
+    protected static void importPick(Activity gallery, int importButton, Uri picked) {
+        tap(gallery, importButton);
+        Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** A pick that is no image, then one that the media store can't resolve: each is reported. */
+    protected static void unusablePicksAreReported(Activity gallery, int importButton) throws IOException {
+        File notes = new File(gallery.getCacheDir(), "notes.txt");
+        FileOutputStream out = new FileOutputStream(notes);
+        out.write("not an image".getBytes());
+        out.close();
+        importPick(gallery, importButton, MediaStoreProvider.pick(notes.getPath()));
+        assertEquals(gallery.getString(R.string.selectedImageError), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        importPick(gallery, importButton, Uri.parse("content://nobody/1"));
+        assertEquals(gallery.getString(R.string.selectedImageError), ShadowToast.getTextOfLatestToast());
     }
 
     public static <T extends View> List<T> find(View view, Class<T> type) {

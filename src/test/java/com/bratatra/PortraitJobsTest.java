@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.bratatra.dao.datasource.OriginalPictureDataSource;
 import com.bratatra.dao.datasource.PanoramicInfoDataSource;
@@ -27,17 +31,20 @@ import com.bratatra.views.main.PortraitGalleryView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 /** Jobs of the portrait gallery, the flat viewer and a panorama's originals. */
 public class PortraitJobsTest extends JobsTestBase {
 
+    private ActivityController<MainActivity> gallery;
     private MainActivity main;
 
     @Before
     public void startGallery() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        gallery = Robolectric.buildActivity(MainActivity.class).setup();
+        main = gallery.get();
     }
 
     private PortraitGalleryView openPortraits() {
@@ -58,6 +65,27 @@ public class PortraitJobsTest extends JobsTestBase {
         assertEquals(id, intent.getStringExtra("imageId"));
         assertEquals(galleryFile(id).getPath(), intent.getStringExtra("imagePath"));
         assertFalse(intent.getBooleanExtra("isOriginal", true));
+    }
+
+    @Test
+    public void job6_thePortraitGalleryKeepsATallPickAndHandsAWideOneToThePanoramas() throws Exception {
+        PortraitGalleryView portraits = openPortraits();
+        importPick(portraits, R.id.import_button_portrait_gallery,
+                MediaStoreProvider.pick(jpeg(new File(main.getCacheDir(), "tall.jpg"), 200, 300).getPath()));
+        assertEquals(6, ids(false).size());
+        assertFalse(portraits.isFinishing());
+
+        unusablePicksAreReported(portraits, R.id.import_button_portrait_gallery);
+        assertEquals(6, ids(false).size());
+
+        File wide = jpeg(new File(main.getCacheDir(), "wide.jpg"), 400, 200);
+        importPick(portraits, R.id.import_button_portrait_gallery, MediaStoreProvider.pick(wide.getPath()));
+        Intent toPanoramas = nextStarted(portraits);
+        assertEquals(wide.getPath(), toPanoramas.getStringExtra("importImagePath"));
+        assertTrue(portraits.isFinishing());
+        open(MainActivity.class, toPanoramas);
+        assertEquals(8, ids(true).size());
+        assertEquals(6, ids(false).size());
     }
 
     @Test
@@ -92,19 +120,20 @@ public class PortraitJobsTest extends JobsTestBase {
             jpeg(new File(Constants.CYGLO_GALLERY, "shot/Originals/" + picture + ".jpg"), 60, 80);
             jpeg(new File(Constants.CYGLO_GALLERY, "shot/Originals/Thumbnail/" + picture + ".jpg"), 30, 40);
         }
-        LoaderActivity loader = open(LoaderActivity.class, new Intent(main, LoaderActivity.class)
-                .putExtra("imageId", "shot").putExtra("imagePath", galleryFile("shot").getPath()));
+        gallery.pause().resume();
+        ((ListView) main.findViewById(R.id.thumbnail_list)).performItemClick(null, 0, 0);
+        LoaderActivity loader = open(LoaderActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
 
         tap(loader, R.id.originals_button_plan_viewer);
-        OriginalGalleryView gallery = open(OriginalGalleryView.class, nextStarted(loader));
-        GridView grid = (GridView) gallery.findViewById(R.id.gridview_originals);
+        OriginalGalleryView originalGallery = open(OriginalGalleryView.class, nextStarted(loader));
+        GridView grid = (GridView) originalGallery.findViewById(R.id.gridview_originals);
         assertEquals(2, grid.getAdapter().getCount());
         grid.measure(360, 640);
         grid.layout(0, 0, 360, 640);
         assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.list_item_image)).getDrawable());
 
         grid.performItemClick(null, 1, 1);
-        Intent intent = nextStarted(gallery);
+        Intent intent = nextStarted(originalGallery);
         assertEquals(new File(Constants.CYGLO_GALLERY, "shot/Originals/b.jpg").getPath(), intent.getStringExtra("imagePath"));
         PlanViewerActivity viewer = open(PlanViewerActivity.class, intent);
         assertEquals(View.GONE, viewer.findViewById(R.id.edit_button_plan_viewer).getVisibility());
@@ -120,7 +149,10 @@ public class PortraitJobsTest extends JobsTestBase {
         String id = viewer.getIntent().getStringExtra("imageId");
 
         ImageView image = find(viewer.findViewById(R.id.viewerRelativeLayout), ImageView.class).get(0);
-        assertNotNull(image.getDrawable());
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap portrait = BitmapFactory.decodeFile(galleryFile(id).getPath());
+        assertEquals(portrait.getWidth(), shown.getWidth());
+        assertEquals(portrait.getHeight(), shown.getHeight());
         assertEquals(View.GONE, viewer.findViewById(R.id.originals_button_plan_viewer).getVisibility());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.edit_button_plan_viewer).getVisibility());
 

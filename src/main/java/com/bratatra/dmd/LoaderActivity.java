@@ -261,6 +261,7 @@ public class LoaderActivity extends Activity {
             Intent returnIntent = new Intent();
 
             returnIntent.putExtra("aviaryTempImagePath", aviaryTempImagePath);
+            returnIntent.putExtra(IMAGE_PATH_EXTRA, imagePath);
             // Passes the EXIF rotation of the source image along with the edited file, so the
             // caller can orient it.
             int orientation = Utils.getExifOrientationAngle(imagePath);

@@ -298,12 +298,14 @@ public class ShooterActivity extends Activity{
 
 		@Override
 		public void shootingCompleted(final boolean shootingCompleted) {
-			// The guide circle is hidden when shooting completed; a capture reset with fewer
-			// than two shots brings the start button back.
+			// The guide circle is hidden when shooting completed; a capture reset (fewer than
+			// two shots, or a pause) brings the start button back, ready to start again.
 			if(shootingCompleted)
 				captureCircle.setVisibility(View.GONE);
-			else
+			else {
+				mIsShootingStarted = false;
 				switchViewToNotCapturing();
+			}
 		}
 
 		@Override

@@ -47,12 +47,14 @@ public class ImageManager {
 	}
 
 	/**
-	 * The image's size, read from its header without decoding it; -1 by -1 when it can't be read.
+	 * The image's size, read from its header without decoding it; null when it can't be read.
 	 */
 	public Point getImageSize(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
+		if (options.outWidth <= 0 || options.outHeight <= 0)
+			return null;
 		return new Point(options.outWidth, options.outHeight);
 	}
 
@@ -105,6 +107,8 @@ public class ImageManager {
 	 */
 	private Bitmap decodeFile(String path) {
 		Point size = getImageSize(path);
+		if (size == null)
+			return null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 1;
 		while (size.y / (options.inSampleSize * 2) >= 2 * rowHeight(true))

@@ -113,6 +113,7 @@ public class PlanViewerActivity extends Activity {
 		if (resultCode == RESULT_OK && requestCode == AVIARY_RESULT_CODE && aviaryTempImagePath != null) {
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("aviaryTempImagePath", aviaryTempImagePath);
+			returnIntent.putExtra("imagePath", imagePath);
 			returnIntent.putExtra("action", ViewerActions.ADD_PANORAMIC);
 			setResult(RESULT_OK, returnIntent);
 			finish();

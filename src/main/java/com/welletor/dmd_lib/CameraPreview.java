@@ -479,6 +479,10 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		return retValue;
 	}
 	
+	/**
+	 * Largest size whose chosen side is at most length, with an exact ratio match (-1 accepts any
+	 * ratio). Null for an empty list or length <= 0.
+	 */
 	public Camera.Size getSizeFirstLowerThan(List<Camera.Size> listSize, int length, boolean checkWidth, double ratio) {
 		Camera.Size retValue = null;
 		Camera.Size size;
@@ -494,12 +498,12 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 			else
 				len = size.height;
 					
-			if (len >= length) {
+			if (len <= length) {
 				if(ratio == -1 || ratio == ((size.width*1.0) / (size.height*1.0))){
 					if (retValue == null)
 						retValue = size;
 					else {
-						if (size.width < retValue.width || size.height < retValue.height)
+						if (size.width > retValue.width || size.height > retValue.height)
 							retValue = size;
 					}
 				}

@@ -258,7 +258,7 @@ public class DMD_Capture {
         relativeLayoutParamsWB.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relativeLayoutParamsWB.leftMargin = 20;
         relativeLayoutParamsWB.bottomMargin = 20;
-        this.mImageViewWhiteBalance.setImageDrawable(DMD_Capture.this.mActivity.getResources().getDrawable(R.drawable.wb_auto2));
+        this.mImageViewWhiteBalance.setImageDrawable(this.mActivity.getResources().getDrawable(R.drawable.wb_auto2));
         this.mImageViewWhiteBalance.setLayoutParams(relativeLayoutParamsWB);
         if (showControls)
             this.mRelativeLayoutPreview.addView(this.mImageViewWhiteBalance);
@@ -351,7 +351,7 @@ public class DMD_Capture {
         relativeLayoutParamsExp.addRule(RelativeLayout.ALIGN_LEFT, this.mImageViewWhiteBalance.getId());
         relativeLayoutParamsExp.addRule(RelativeLayout.ABOVE, this.mImageViewWhiteBalance.getId());
         relativeLayoutParamsExp.bottomMargin = 10;
-        this.mImageViewExposure.setImageDrawable(DMD_Capture.this.mActivity.getResources().getDrawable(R.drawable.exp_icon));
+        this.mImageViewExposure.setImageDrawable(this.mActivity.getResources().getDrawable(R.drawable.exp_icon));
         this.mImageViewExposure.setLayoutParams(relativeLayoutParamsExp);
         // Action id 1 locks AE and any other id unlocks it. Id 2 ("lock on first") is locked
         // later, in startCapturing.
@@ -446,8 +446,8 @@ public class DMD_Capture {
             this.mTempDirectory.mkdirs();
 
         // A leftover .txt or .jpeg here means an earlier result was never saved, so the app goes
-        // straight to the viewer. mViewerGLView stays null in that branch, and onResume fetches it
-        // from Globals.
+        // straight to the viewer. mViewerGLView stays null in that branch, and startCamera fetches
+        // it from Globals.
         if (this.checkUnsavedEquiInTempFolder()) {
             // Reuse viewer for undone case
             Globals.mIsInitMakViewer = true;
@@ -504,14 +504,19 @@ public class DMD_Capture {
      * Sensors stop first so refreshStatus stops touching the camera that is about to be released.
      * A running capture is cancelled with reason 3. A stitch waiting for the end of shooting is
      * dropped, but in stitch-while-shooting mode mIsStitch is left set and stitching goes on.
+     * Either reset is reported to the callback as shootingCompleted(false).
      */
     public void stopCamera() {
 
         this.mSensorService.stopService();
         this.mYinYangGLView.onPause();
 
-        if (this.mIsCapturing)
+        if (this.mIsCapturing) {
             this.resetCapturing(3);
+
+            if (this.mCallbackInterface != null)
+                this.mCallbackInterface.shootingCompleted(false);
+        }
         else if (Globals.mIsStitch && !Globals.IS_STITCH_WHILE_SHOOTING)
         {
             Globals.mIsStitch = false;
@@ -519,6 +524,9 @@ public class DMD_Capture {
 
             if (this.mProgressBar.getParent() != null)
                 this.mRelativeLayoutPreview.removeView(this.mProgressBar);
+
+            if (this.mCallbackInterface != null)
+                this.mCallbackInterface.shootingCompleted(false);
         }
 
         // Release camera
@@ -540,10 +548,10 @@ public class DMD_Capture {
         // otherwise.
         if (this.mIsCloseApp) {
             this.mAlertDialog = new AlertDialog.Builder(this.mActivity).create();
-            this.mAlertDialog.setTitle(mActivity.getString(R.string.warning));
-            this.mAlertDialog.setMessage(mActivity.getString(R.string.screen_error_msg));
+            this.mAlertDialog.setTitle(this.mActivity.getString(R.string.warning));
+            this.mAlertDialog.setMessage(this.mActivity.getString(R.string.screen_error_msg));
 
-            this.mAlertDialog.setButton(mActivity.getString(R.string.ok),
+            this.mAlertDialog.setButton(this.mActivity.getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -574,10 +582,10 @@ public class DMD_Capture {
                     canUseCamera = true;
                 } catch (Exception e) {
                     this.mAlertDialog = new AlertDialog.Builder(this.mActivity).create();
-                    this.mAlertDialog.setTitle(mActivity.getString(R.string.warning));
-                    this.mAlertDialog.setMessage(mActivity.getString(R.string.camera_error_msg));
+                    this.mAlertDialog.setTitle(this.mActivity.getString(R.string.warning));
+                    this.mAlertDialog.setMessage(this.mActivity.getString(R.string.camera_error_msg));
 
-                    this.mAlertDialog.setButton(mActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    this.mAlertDialog.setButton(this.mActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -658,6 +666,11 @@ public class DMD_Capture {
                         this.initializeWhiteBalanceControl();
                         this.initializeExposureControl();
                     }
+
+                    // A lock chosen before the preview opened, or before a pause, holds on this
+                    // camera too.
+                    if (this.mSelectedExpModeID == 1)
+                        this.mCameraPreview.setAutoExposureLockStatus(true);
                 }
             }
 
@@ -946,7 +959,7 @@ public class DMD_Capture {
         EffectItem wbEffItem = null;
 
         if (isWBLockSupported) {
-            this.mImageViewWhiteBalance.setImageDrawable(DMD_Capture.this.mActivity.getResources().getDrawable(R.drawable.wb_locked2));
+            this.mImageViewWhiteBalance.setImageDrawable(this.mActivity.getResources().getDrawable(R.drawable.wb_locked2));
             wbEffItem = this.mWbManager.getLockedWBItem();
 
             actionItem = new ActionItem(wbEffItem.getID(), wbEffItem.getKey(), wbEffItem.getText(), wbEffItem.getIcon(), wbEffItem.getImage());
@@ -1002,8 +1015,10 @@ public class DMD_Capture {
 
             ActionItem actionItem = null;
             EffectItem expEffItem = null;
-            // Auto (0) is the default selection.
-            this.mSelectedExpModeID = 0;
+            // Auto (0) is the default selection, unless the host chose a mode before the preview
+            // opened.
+            if (this.mSelectedExpModeID == -1)
+                this.mSelectedExpModeID = 0;
 
             for (int i = 0; i < listExpEffItems.size(); i++) {
                 expEffItem = listExpEffItems.get(i);
@@ -1105,8 +1120,8 @@ public class DMD_Capture {
 
         // Create a media file name
         Globals.mPanoramaName = timeStamp;
-        // The panorama goes to Pictures/DMD/<timestamp>.jpg, and the path is also stored in
-        // preferences.
+        // The panorama path is the host's folder when startShootingWithMaxFovX gave one, else
+        // Pictures/DMD/<timestamp>.jpg. The path is also stored in preferences.
         Globals.mPanoramaPath = mediaStorageDir.getPath() + (this.mPanoramaFolder != null ? "" : "/" + timeStamp + ".jpg");
         this.writePathtoPref(Globals.mPanoramaPath);
 
@@ -1284,7 +1299,7 @@ public class DMD_Capture {
                     this.mIsNotifiedCompassInterference = true;
 
                     // toast message
-                    this.toastMessage(mActivity.getString(R.string.compass_interference_msg), true);
+                    this.toastMessage(this.mActivity.getString(R.string.compass_interference_msg), true);
                     this.mHandler.post(this.mRunnableReportCompassInterferenceToDelegate);
                 }
 
@@ -1409,17 +1424,16 @@ public class DMD_Capture {
 
         @Override
         public void run() {
-            // Posted by the renderer after a stitch. It reports the FOV, drops the progress bar
-            // and opens the viewer.
+            // Posted by the renderer after a stitch. It reports the FOV to the callback, or opens
+            // the viewer when there is none, and drops the progress bar.
             if (DMD_Capture.this.mCallbackInterface != null) {
                 HashMap<String, Object> returnMap = new HashMap<String, Object>();
                 returnMap.put("fovx", Globals.mFovX);
                 DMD_Capture.this.mCallbackInterface.stitchingCompleted(returnMap);
             } else {
-
-            Intent it = new Intent(DMD_Capture.this.mActivity, DMD_PanoActivity_Viewer.class);
-            it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            DMD_Capture.this.mActivity.startActivity(it);
+                Intent it = new Intent(DMD_Capture.this.mActivity, DMD_PanoActivity_Viewer.class);
+                it.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                DMD_Capture.this.mActivity.startActivity(it);
             }
 
             if (DMD_Capture.this.mProgressBar.getParent() != null)

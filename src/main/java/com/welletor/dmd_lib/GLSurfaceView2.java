@@ -15,9 +15,12 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * A SurfaceView that renders with OpenGL ES 2.0 on one GL thread of its own, alive from
- * surfaceCreated to surfaceDestroyed. Unlike GLSurfaceView, its renderer may be replaced at any
- * time (the shared view moves between screens), and buffer swaps can be switched off.
+ * A SurfaceView that renders with OpenGL ES 2.0 on one GL thread of its own, started by the first
+ * surfaceCreated. The thread and its EGL context last as long as the view: a destroyed surface
+ * only releases the EGL window surface, and the next one gets a new window surface in the same
+ * context, so the engine's GL objects survive a pause or a move to another screen. Unlike
+ * GLSurfaceView, its renderer may be replaced at any time (the shared view moves between
+ * screens), and buffer swaps can be switched off.
  */
 public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -39,9 +42,12 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 	private int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private int mWidth, mHeight;
 	/**
-	 * mIsRendererNew and mIsSizeChanged make the next frame call the surface methods first.
+	 * mIsRendererNew (a new renderer or a new window surface) and mIsSizeChanged make the next frame
+	 * call the surface methods first. mHasSurface follows the holder's surface, mHasEglSurface the
+	 * GL thread's window surface on it.
 	 */
-	private boolean mIsRenderRequested, mIsPaused, mIsSwapEnabled = true, mIsRendererNew, mIsSizeChanged;
+	private boolean mIsRenderRequested, mIsPaused, mIsSwapEnabled = true, mIsRendererNew, mIsSizeChanged,
+			mHasSurface, mHasEglSurface;
 
 	public GLSurfaceView2(Context context) {
 		super(context);
@@ -74,7 +80,7 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Runs the runnable on the GL thread before its next frame; it waits while there is none.
+	 * Runs the runnable on the GL thread before its next frame; it waits while there is no surface.
 	 */
 	public void queueEvent(Runnable r) {
 		synchronized (mLock) {
@@ -112,11 +118,13 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		synchronized (mLock) {
+			mHasSurface = true;
+			mIsRendererNew = true;
 			if (mGLThread == null) {
-				mIsRendererNew = true;
 				mGLThread = new GLThread();
 				mGLThread.start();
 			}
+			mLock.notifyAll();
 		}
 	}
 
@@ -130,8 +138,32 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 		}
 	}
 
+	/**
+	 * Returns once the GL thread has let go of its window surface, before the holder's surface goes.
+	 */
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		synchronized (mLock) {
+			mHasSurface = false;
+			mLock.notifyAll();
+			try {
+				while (mHasEglSurface)
+					mLock.wait();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Only the view shared through Globals moves from window to window and keeps its GL thread;
+	 * any other leaves its window for good, and its thread and context end.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (this == Globals.getMyGLSurfaceView())
+			return;
 		GLThread thread;
 		synchronized (mLock) {
 			thread = mGLThread;
@@ -167,8 +199,7 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 					EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE }, configs, 1, new int[1]);
 			EGLContext context = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT,
 					new int[] { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
-			EGLSurface surface = egl.eglCreateWindowSurface(display, configs[0], getHolder(), null);
-			egl.eglMakeCurrent(display, surface, surface, context);
+			EGLSurface surface = EGL10.EGL_NO_SURFACE;
 			GL10 gl = (GL10) context.getGL();
 			try {
 				while (true) {
@@ -177,12 +208,26 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 					boolean isRendererNew = false, isSizeChanged = false, isSwapEnabled = false;
 					int width = 0, height = 0;
 					synchronized (mLock) {
-						while (!mIsDone && mEvents.isEmpty() && (mIsPaused || mRenderer == null
+						while (!mIsDone && (!mHasSurface || mEvents.isEmpty() && (mIsPaused || mRenderer == null
 								|| !(mIsRenderRequested || mIsRendererNew || mIsSizeChanged
-										|| mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY)))
+										|| mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY)))) {
+							if (!mHasSurface && surface != EGL10.EGL_NO_SURFACE) {
+								egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+										EGL10.EGL_NO_CONTEXT);
+								egl.eglDestroySurface(display, surface);
+								surface = EGL10.EGL_NO_SURFACE;
+								mHasEglSurface = false;
+								mLock.notifyAll();
+							}
 							mLock.wait();
+						}
 						if (mIsDone)
 							break;
+						if (surface == EGL10.EGL_NO_SURFACE) {
+							surface = egl.eglCreateWindowSurface(display, configs[0], getHolder(), null);
+							egl.eglMakeCurrent(display, surface, surface, context);
+							mHasEglSurface = true;
+						}
 						if (!mEvents.isEmpty()) {
 							event = mEvents.removeFirst();
 						} else {
@@ -211,9 +256,14 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 				// the view is going away
 			} finally {
 				egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-				egl.eglDestroySurface(display, surface);
+				if (surface != EGL10.EGL_NO_SURFACE)
+					egl.eglDestroySurface(display, surface);
 				egl.eglDestroyContext(display, context);
 				egl.eglTerminate(display);
+				synchronized (mLock) {
+					mHasEglSurface = false;
+					mLock.notifyAll();
+				}
 			}
 		}
 	}

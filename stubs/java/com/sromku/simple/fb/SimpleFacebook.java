@@ -31,11 +31,9 @@ public class SimpleFacebook {
         void onComplete();
     }
 
-    private static SimpleFacebookConfiguration configuration;
     private static SimpleFacebook instance;
 
     public static void setConfiguration(SimpleFacebookConfiguration newConfiguration) {
-        configuration = newConfiguration;
     }
 
     public static SimpleFacebook getInstance(Activity activity) {

@@ -384,8 +384,8 @@ public class MainActivity extends AbstractMainView {
                             // own folder by addPanorama.
                             String aviaryTempImagePathHiRes = Constants.CYGLO_GALLERY + File.separator + id + "_temp.jpg";
                             int orientation = data.getIntExtra("imageOrientation", 0);
-                            AviaryHelper.processHiResAviaryImage(this, aviaryTempImagePath, aviaryTempImagePathHiRes,
-                                    orientation);
+                            AviaryHelper.processHiResAviaryImage(this, data.getStringExtra("imagePath"),
+                                    aviaryTempImagePathHiRes, orientation);
                             addPanorama(id, aviaryTempImagePathHiRes, false);
                             // Both temp files are removed whether or not the add succeeded. After
                             // a successful move the hi-res one is already gone, hence the exists

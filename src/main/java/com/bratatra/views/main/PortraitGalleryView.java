@@ -189,7 +189,8 @@ public class PortraitGalleryView extends AbstractMainView {
                         if (aviaryTempImagePath != null) {
                             String id = String.valueOf(System.currentTimeMillis());
                             String aviaryTempImagePathHiRes = Constants.CYGLO_GALLERY + File.separator + id + "_temp.jpg";
-                            AviaryHelper.processHiResAviaryImage(this, aviaryTempImagePath, aviaryTempImagePathHiRes, 0);
+                            AviaryHelper.processHiResAviaryImage(this, data.getStringExtra("imagePath"),
+                                    aviaryTempImagePathHiRes, 0);
                             // The portrait id and the temp file name come from separate clock
                             // reads and may differ; only the temp path links them.
                             addPortrait(String.valueOf(System.currentTimeMillis()), aviaryTempImagePathHiRes, false);

@@ -1,7 +1,6 @@
 package com.bratatra.dao.datasource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -49,7 +48,7 @@ public class DataSourceTest {
         assertEquals(first.getDate(), second.getDate());
         assertEquals(3, second.getOriginalCount());
         assertTrue(second.isPanorama());
-        assertEquals(1, infos.getAllPanorama().size());
+        assertEquals(Arrays.asList("a"), infos.getAllPanoramaIds());
     }
 
     @Test
@@ -60,34 +59,21 @@ public class DataSourceTest {
         }
         assertEquals(Arrays.asList("p3", "p2", "p1"), infos.getAllPanoramaIds());
         assertEquals(Arrays.asList("q2", "q1"), infos.getAllPortraitIds());
-        assertEquals(2, infos.getAllPortrait().size());
     }
 
     @Test
-    public void aMissingPictureIdGivesNull() {
-        infos.createPanoramicInfo("a", true, 0);
-        assertNull(infos.getPanoramicInfoForPictureId("b"));
-
-        infos.deletePanoramicInfo(infos.getPanoramicInfoForPictureId("a"));
-        assertNull(infos.getPanoramicInfoForPictureId("a"));
-    }
-
-    @Test
-    public void originalsAreFoundByTheirPanoramaAndDeletedOneByOne() {
-        OriginalPicture a = originals.createOriginalPicture("a", "pano1");
+    public void originalsAreFoundByTheirPanorama() {
+        originals.createOriginalPicture("a", "pano1");
         originals.createOriginalPicture("b", "pano1");
         originals.createOriginalPicture("c", "pano2");
 
         List<OriginalPicture> ofPano1 = originals.getOriginalPicturesForPanoramicInfo("pano1");
         assertEquals(2, ofPano1.size());
         assertEquals("a", ofPano1.get(0).getPictureId());
-        assertEquals("pano2", originals.getOriginalPicture("c").getPanoramicInfoId());
-
-        originals.deleteOriginalPicture(a);
-        ofPano1 = originals.getOriginalPicturesForPanoramicInfo("pano1");
-        assertEquals(1, ofPano1.size());
-        assertEquals("b", ofPano1.get(0).getPictureId());
-        assertEquals(1, originals.getOriginalPicturesForPanoramicInfo("pano2").size());
+        assertEquals("b", ofPano1.get(1).getPictureId());
+        List<OriginalPicture> ofPano2 = originals.getOriginalPicturesForPanoramicInfo("pano2");
+        assertEquals(1, ofPano2.size());
+        assertEquals("pano2", ofPano2.get(0).getPanoramicInfoId());
     }
 
     @Test

@@ -47,7 +47,6 @@ public class FeatherContentProvider extends ContentProvider {
     }
 
     public static class ActionsDbColumns {
-        public static final String SESSION = "session";
         public static final String ACTIONS = "actions";
 
         public static Uri getContentUri(Context context, String session) {

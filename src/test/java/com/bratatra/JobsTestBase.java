@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -107,6 +108,15 @@ public abstract class JobsTestBase {
         Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
         int left = bitmap.getPixel(2, bitmap.getHeight() / 2);
         return Color.blue(left) > Color.red(left);
+    }
+
+    /** The device's camera, as the next Camera.open() finds it, offers this parameter. */
+    public static void cameraOffers(String key, String value) {
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set(key, value);
+        camera.setParameters(parameters);
+        camera.release();
     }
 
     /** The user's pick from the device's media store, through the gallery's import button. */

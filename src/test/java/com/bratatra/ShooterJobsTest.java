@@ -48,7 +48,7 @@ public class ShooterJobsTest extends JobsTestBase {
     private Sensor gyroscope, rotation;
 
     /** The gallery's camera tab opens the shooter; the device has a gyroscope. */
-    private ShooterActivity openShooter(MainActivity main) {
+    private ActivityController<ShooterActivity> openShooter(MainActivity main) {
         ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE));
         gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -58,7 +58,7 @@ public class ShooterJobsTest extends JobsTestBase {
         tap(main, R.id.camera);
         Intent intent = nextStarted(main);
         assertEquals(ShooterActivity.class.getName(), intent.getComponent().getClassName());
-        return open(ShooterActivity.class, intent);
+        return Robolectric.buildActivity(ShooterActivity.class, intent).setup();
     }
 
     /** The device's attitude: upright (turned a quarter about its x axis) or lying flat. */
@@ -71,10 +71,15 @@ public class ShooterJobsTest extends JobsTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    private static Camera camera(ShooterActivity shooter) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(shooter, "mDMDCapture"), "mCamera");
+    }
+
     @Test
-    public void job9_theShooterStartsOnlyUprightAndResetsWhenFinishedTooSoon() throws Exception {
+    public void job9_theShooterStartsOnlyUprightAndAPauseResetsTheCapture() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShooterActivity shooter = openShooter(main);
+        ActivityController<ShooterActivity> controller = openShooter(main);
+        ShooterActivity shooter = controller.get();
         String imageId = shooter.getIntent().getStringExtra("imageId");
         assertTrue(new File(Constants.CYGLO_GALLERY, imageId + "/Originals").isDirectory());
         Button angle = (Button) shooter.findViewById(R.id.buttonAngle);
@@ -106,7 +111,7 @@ public class ShooterJobsTest extends JobsTestBase {
         // While shooting, the engine asks for a shot; the camera focuses, shoots and the original
         // is exported beside the panorama.
         hold(true);
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(shooter, "mDMDCapture"), "mCamera");
+        Camera camera = camera(shooter);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         File originals = new File(Constants.CYGLO_GALLERY, imageId + "/Originals");
         for (int i = 0; i < 50 && originals.list().length == 0; i++) {
@@ -115,19 +120,33 @@ public class ShooterJobsTest extends JobsTestBase {
         }
         assertEquals(1, originals.list().length);
 
-        // Finished before two shots: the capture is reset and can start again. Stitching, and the
-        // viewer it opens, need GL frames that this host never draws.
-        start.performClick();
-        ShadowLooper.idleMainLooper();
+        // A pause resets the capture, and one tap on the start button then starts a new one.
+        // Stitching, and the viewer it opens, need GL frames that this host never draws.
+        CaptureCircleView circle = find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class).get(0);
+        controller.pause().resume();
         assertEquals(View.VISIBLE, start.getVisibility());
-        assertEquals(View.GONE, find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class)
-                .get(0).getVisibility());
+        assertEquals(View.GONE, circle.getVisibility());
+        hold(true);
+        start.performClick();
+        assertEquals(View.GONE, start.getVisibility());
+        assertEquals(View.VISIBLE, circle.getVisibility());
+    }
+
+    @Test
+    public void aStoredExposureLockReachesTheCameraWhenTheShooterOpensAndResumes() {
+        cameraOffers("auto-exposure-lock-supported", "true");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new Settings(main).setExposure(ExposureEnum.LOCKED);
+        ActivityController<ShooterActivity> shooter = openShooter(main);
+        assertTrue(camera(shooter.get()).getParameters().getAutoExposureLock());
+        shooter.pause().resume();
+        assertTrue(camera(shooter.get()).getParameters().getAutoExposureLock());
     }
 
     @Test
     public void theAngleAndExposureButtonsCycleThroughTheirSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShooterActivity shooter = openShooter(main);
+        ShooterActivity shooter = openShooter(main).get();
         Settings settings = new Settings(shooter);
         int[] angles = { 180, 270, 360, 180 };
         for (int angle : angles) {
@@ -176,15 +195,21 @@ public class ShooterJobsTest extends JobsTestBase {
         assertEquals(2, originals.getOriginalPicturesForPanoramicInfo(imageId).size());
         assertTrue(new File(Constants.CYGLO_GALLERY, imageId + "/Originals/Thumbnail/b.jpg").exists());
 
+        // Trash, or back, asks first, then clears the shot's temp folder and closes the viewer.
         File temp = new File(Constants.CYGLO_GALLERY, "other_temp");
-        jpeg(new File(temp, "frame.jpg"), 10, 10);
-        ViewerActivity discard = open(ViewerActivity.class,
-                new Intent(main, ViewerActivity.class).putExtra("imageId", "other"));
-        discard.onBackPressed();
-        assertFalse(discard.isFinishing());
-        confirm();
-        assertTrue(discard.isFinishing());
-        assertFalse(temp.exists());
+        for (boolean trash : new boolean[] { true, false }) {
+            jpeg(new File(temp, "frame.jpg"), 10, 10);
+            ViewerActivity discard = open(ViewerActivity.class,
+                    new Intent(main, ViewerActivity.class).putExtra("imageId", "other"));
+            if (trash)
+                tap(discard, R.id.trashButton);
+            else
+                discard.onBackPressed();
+            assertFalse(discard.isFinishing());
+            confirm();
+            assertTrue(discard.isFinishing());
+            assertFalse(temp.exists());
+        }
     }
 
     @Test

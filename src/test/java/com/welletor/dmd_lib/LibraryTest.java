@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bratatra.JobsTestBase.cameraOffers;
 import static com.bratatra.JobsTestBase.find;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,15 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.welletor.popupview.ActionItem;
+import com.welletor.pano_library.R;
 import com.welletor.popupview.QuickAction;
 
 import org.junit.Before;
@@ -27,17 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -83,52 +82,35 @@ public class LibraryTest {
         assertTrue(find(bare, TextView.class).isEmpty());
         assertTrue(find(bare, YinYangGLView.class).isEmpty());
 
-        View full = new DMD_Capture().initShooter(activity, callback, Surface.ROTATION_0, true);
-        assertEquals(1, find(full, YinYangGLView.class).size());
-        assertEquals(activity.getString(com.welletor.pano_library.R.string.instruction_tap_start),
-                find(full, TextView.class).get(0).getText().toString());
-    }
+        cameraOffers("whitebalance-values", "fluorescent,daylight,auto");
+        DMD_Capture full = new DMD_Capture();
+        View controls = full.initShooter(activity, callback, Surface.ROTATION_0, true);
+        assertEquals(1, find(controls, YinYangGLView.class).size());
+        assertEquals(activity.getString(R.string.instruction_tap_start),
+                find(controls, TextView.class).get(0).getText().toString());
 
-    @Test
-    public void aShotIsExportedAndTooFewShotsResetTheCapture() throws Exception {
-        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
-        sensors.addSensor(gyroscope);
-        sensors.addSensor(rotation);
-        File folder = new File(activity.getCacheDir(), "pano_temp");
-        File export = new File(activity.getCacheDir(), "Originals");
-        export.mkdirs();
-
-        DMD_Capture capture = new DMD_Capture();
-        capture.initShooter(activity, callback, Surface.ROTATION_0, false);
-        capture.setExportOriOn();
-        capture.setExportOriFolder(export.getPath());
-        capture.startCamera(activity, 480, 800);
-        capture.startShootingWithMaxFovX(folder.getPath(), 270);
-        assertTrue(folder.isDirectory());
-        assertEquals(folder.getPath(), Globals.mPanoramaPath);
-        assertEquals(270, Globals.FOVX_MAX);
-
-        // No GL surface here: this is what its creation would have done.
-        Globals.mIsCoreInitialized = true;
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 0, 0, 0 }).build());
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] { 0, 0, 0 }).build());
-        assertTrue(calls.contains("refreshStatus"));
-        assertTrue(calls.contains("takingPhoto"));
-
-        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        for (int i = 0; i < 50 && export.list().length == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(calls.contains("photoTaken"));
-        assertEquals(1, export.list().length);
-        assertTrue(export.list()[0].endsWith(".jpg"));
-
-        capture.finishShooting();
-        assertEquals("shootingCompleted false", calls.get(calls.size() - 1));
-        capture.stopCamera();
+        // Its white-balance button opens a pop-up of the camera's modes in its own order, the
+        // current one checked; a choice reaches the camera.
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(controls);
+        full.startCamera(activity, 480, 800);
+        View whiteBalance = ReflectionHelpers.getField(full, "mImageViewWhiteBalance");
+        long now = SystemClock.uptimeMillis();
+        whiteBalance.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        whiteBalance.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        QuickAction popUp = ReflectionHelpers.getField(full, "mQuickActionWB");
+        List<RadioButton> modes = popUp.getListRadioButtons();
+        assertEquals(3, modes.size());
+        assertTrue(modes.get(0).isChecked());
+        RadioButton daylight = modes.get(1);
+        assertEquals(activity.getString(R.string.wb_daylight), daylight.getText().toString());
+        assertTrue(daylight.isShown());
+        daylight.performClick();
+        Camera camera = ReflectionHelpers.getField(full, "mCamera");
+        assertEquals(Camera.Parameters.WHITE_BALANCE_DAYLIGHT, camera.getParameters().getWhiteBalance());
+        assertTrue(daylight.isChecked());
+        assertFalse(modes.get(0).isChecked());
+        assertFalse(daylight.isShown());
+        full.stopCamera();
     }
 
     @Test
@@ -203,40 +185,13 @@ public class LibraryTest {
         assertEquals(480, best.height);
         assertNull(preview.getBestSizeForRatio1(previews, 300, 500));
         assertEquals(4096, preview.getMaxSize(Arrays.asList(camera.new Size(640, 480), camera.new Size(4096, 3072))).width);
+
+        // Without a size as large as the panorama's height, the largest below it.
+        parameters = camera.getParameters();
+        parameters.set("picture-size-values", "320x240,800x600,640x480");
+        camera.setParameters(parameters);
+        preview.setCameraParameters();
+        assertEquals(800, camera.getParameters().getPictureSize().width);
         camera.release();
-    }
-
-    @Test
-    public void aQuickActionListsByPriorityAndReportsTheClickedItem() {
-        final List<Integer> clicked = new ArrayList<Integer>();
-        QuickAction quickAction = new QuickAction(activity);
-        List<ActionItem> items = new ArrayList<ActionItem>();
-        for (int id : new int[] { 3, 1, 2 }) {
-            ActionItem item = new ActionItem(id, "key" + id, "title" + id, null, null);
-            item.setPriority(id);
-            items.add(item);
-        }
-        Collections.sort(items);
-        for (ActionItem item : items)
-            quickAction.addActionItem(item);
-        quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
-            public void onItemClick(QuickAction source, int pos, int actionId) {
-                clicked.add(pos);
-                clicked.add(actionId);
-            }
-        });
-        assertEquals("key1", quickAction.getActionItem(0).getName());
-        assertEquals("key3", quickAction.getActionItem(2).getName());
-
-        View anchor = new View(activity);
-        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(anchor, 40, 40);
-        quickAction.show(anchor);
-        RadioButton second = quickAction.getListRadioButtons().get(1);
-        assertTrue(second.isShown());
-        second.performClick();
-        assertEquals(Arrays.asList(1, 2), clicked);
-        assertTrue(second.isChecked());
-        assertFalse(quickAction.getListRadioButtons().get(0).isChecked());
-        assertFalse(second.isShown());
     }
 }

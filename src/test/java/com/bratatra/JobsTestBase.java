@@ -1,6 +1,7 @@
 package com.bratatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,7 +128,10 @@ public abstract class JobsTestBase {
         shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    /** A pick that is no image, then one that the media store can't resolve: each is reported. */
+    /**
+     * A pick that is no image, one that the media store can't resolve, then one it has no row for:
+     * each is reported.
+     */
     protected static void unusablePicksAreReported(Activity gallery, int importButton) throws IOException {
         File notes = new File(gallery.getCacheDir(), "notes.txt");
         FileOutputStream out = new FileOutputStream(notes);
@@ -138,6 +142,10 @@ public abstract class JobsTestBase {
         ShadowToast.reset();
         importPick(gallery, importButton, Uri.parse("content://nobody/1"));
         assertEquals(gallery.getString(R.string.selectedImageError), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        importPick(gallery, importButton, MediaStoreProvider.pick(null));
+        assertEquals(gallery.getString(R.string.selectedImageError), ShadowToast.getTextOfLatestToast());
+        assertTrue(MediaStoreProvider.cursor.isClosed());
     }
 
     public static <T extends View> List<T> find(View view, Class<T> type) {
@@ -157,6 +165,7 @@ public abstract class JobsTestBase {
     public static class MediaStoreProvider extends ContentProvider {
         public static final String AUTHORITY = "test.media";
         public static String path;
+        public static Cursor cursor;
 
         public static Uri pick(String picked) {
             path = picked;
@@ -167,8 +176,9 @@ public abstract class JobsTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-            cursor.addRow(new Object[] { path });
-            return cursor;
+            if (path != null)
+                cursor.addRow(new Object[] { path });
+            return MediaStoreProvider.cursor = cursor;
         }
 
         @Override

@@ -108,8 +108,20 @@ public class ShooterJobsTest extends JobsTestBase {
         assertEquals(View.VISIBLE, find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class)
                 .get(0).getVisibility());
 
-        // While shooting, the engine asks for a shot; the camera focuses, shoots and the original
-        // is exported beside the panorama.
+        // While shooting, the engine asks for a shot and the camera focuses first. A pause before
+        // it shoots resets the capture, and one tap on the start button then starts a new one.
+        // Stitching, and the viewer it opens, need GL frames that this host never draws.
+        hold(true);
+        CaptureCircleView circle = find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class).get(0);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, start.getVisibility());
+        assertEquals(View.GONE, circle.getVisibility());
+        hold(true);
+        start.performClick();
+        assertEquals(View.GONE, start.getVisibility());
+        assertEquals(View.VISIBLE, circle.getVisibility());
+
+        // The new capture's first shot is focused, shot and exported beside the panorama.
         hold(true);
         Camera camera = camera(shooter);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -119,17 +131,6 @@ public class ShooterJobsTest extends JobsTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, originals.list().length);
-
-        // A pause resets the capture, and one tap on the start button then starts a new one.
-        // Stitching, and the viewer it opens, need GL frames that this host never draws.
-        CaptureCircleView circle = find(shooter.findViewById(R.id.photoCapturePreview), CaptureCircleView.class).get(0);
-        controller.pause().resume();
-        assertEquals(View.VISIBLE, start.getVisibility());
-        assertEquals(View.GONE, circle.getVisibility());
-        hold(true);
-        start.performClick();
-        assertEquals(View.GONE, start.getVisibility());
-        assertEquals(View.VISIBLE, circle.getVisibility());
     }
 
     @Test

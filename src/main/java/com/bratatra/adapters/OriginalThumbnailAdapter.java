@@ -96,11 +96,12 @@ public class OriginalThumbnailAdapter extends BaseAdapter {
             // display the thumbnail from the external storage
             Bitmap b = BitmapFactory.decodeFile(path);
 
-            // decodeFile returns null for a missing or unreadable file; the view then keeps its
-            // previous image.
+            // decodeFile returns null for a missing or unreadable file; the view is then cleared.
             if (b != null) {
                 // Rotated by the angle read from the file's EXIF data so it displays upright.
                 holder.thumbnail.setImageBitmap(Utils.rotateBitmap(b, Utils.getExifOrientationAngle(path)));
+            } else {
+                holder.thumbnail.setImageBitmap(null);
             }
 
         }

@@ -94,9 +94,8 @@ public class ThumbnailAdapter extends BaseAdapter {
             // display the thumbnail from the external storage
             Bitmap b = BitmapFactory.decodeFile(path);
 
-            // No EXIF rotation here. A failed decode leaves the recycled view's previous image.
-            if (b != null)
-                holder.thumbnail.setImageBitmap(b);
+            // No EXIF rotation here. A failed decode clears the recycled view's previous image.
+            holder.thumbnail.setImageBitmap(b);
 
         }
 

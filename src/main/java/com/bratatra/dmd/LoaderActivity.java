@@ -122,6 +122,9 @@ public class LoaderActivity extends Activity {
 				}
 			}));
 		}else{
+			// onPause does not run after a finish in onCreate, so the sources are closed here.
+			panoramicInfoDataSource.close();
+			originalPictureInfoDataSource.close();
 			this.finish();
 		}
 	}

@@ -16,8 +16,8 @@ import com.aviary.android.feather.headless.utils.StringUtils;
 import com.aviary.android.feather.library.providers.FeatherContentProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Opens the Aviary editor, then replays the same session's recorded edits on the full-resolution
@@ -83,6 +83,8 @@ public class AviaryHelper {
 			} catch (AviaryInitializationException e1) {
 				e1.printStackTrace();
 				// On init or load failure the method returns without writing the destination.
+				sessionCursor.close();
+				cursor.close();
 				return;
 			}
 
@@ -93,6 +95,8 @@ public class AviaryHelper {
 
 			} catch (AviaryExecutionException e) {
 				e.printStackTrace();
+				sessionCursor.close();
+				cursor.close();
 				return;
 			}
 
@@ -138,7 +142,8 @@ public class AviaryHelper {
 						// destination file.
 						original.compress(Bitmap.CompressFormat.JPEG, 90,
 								out);
-					} catch (FileNotFoundException e) {
+						out.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
 						original.recycle();

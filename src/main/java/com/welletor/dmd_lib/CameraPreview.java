@@ -249,13 +249,13 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 				ps.setFlashMode(Camera.Parameters.FLASH_MODE_OFF); 
 		
 		// Null means no mode was chosen, and auto is used when supported. A chosen mode is applied
-		// without a support check.
+		// only when supported, as a rejected one would make setParameters below drop them all.
 		if(mWhiteBalanceMode == null){
 			if(ps.getSupportedWhiteBalance() != null)
 				if(ps.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO))
 					ps.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO); 
 		}
-		else{
+		else if(ps.getSupportedWhiteBalance() != null && ps.getSupportedWhiteBalance().contains(mWhiteBalanceMode)){
 			ps.setWhiteBalance(mWhiteBalanceMode);
 		}
 		
@@ -264,7 +264,7 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 				if(ps.getSupportedColorEffects().contains(Camera.Parameters.EFFECT_NONE)) 
 					ps.setColorEffect(Camera.Parameters.EFFECT_NONE);
 		}
-		else{
+		else if(ps.getSupportedColorEffects() != null && ps.getSupportedColorEffects().contains(mColorEffect)){
 			ps.setColorEffect(mColorEffect);
 		}
 	         
@@ -417,7 +417,8 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		Iterator<Camera.Size> itr;
 		
 		// On phones the dimensions are swapped, so a 1080x1920 screen is compared as 1920/1080,
-		// about 1.78. Only sizes sharing that width or height are candidates. Null if none match.
+		// about 1.78, against each size's width/height. Only sizes sharing that width or height
+		// are candidates. Null if none match.
 		if(!Globals.isTablet()){
 			int n = width;
 			width = height;
@@ -429,10 +430,7 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		while(itr.hasNext()){
 			Camera.Size tmpSize = itr.next();
 			if(tmpSize.width == width || tmpSize.height == height){ //threshold to select candidates
-				if(Globals.isTablet())
-					tmpRatio = (double)tmpSize.height / (double)tmpSize.width;
-				else
-					tmpRatio = (double)tmpSize.width / (double)tmpSize.height;
+				tmpRatio = (double)tmpSize.width / (double)tmpSize.height;
 				
 				tmpDeltaRatio = Math.abs(ratio - tmpRatio);
 				if(minDeltaRatio > tmpDeltaRatio){

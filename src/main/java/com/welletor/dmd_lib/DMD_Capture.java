@@ -52,8 +52,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -429,7 +429,7 @@ public class DMD_Capture {
         // The queue is created once and kept across activity instances. The camera callbacks fill
         // it and the renderer drains it.
         if (Globals.mListImageItems == null)
-            Globals.mListImageItems = new LinkedList<ImageItem>();
+            Globals.mListImageItems = new ConcurrentLinkedQueue<ImageItem>();
 
         // Create progressbar
         this.mProgressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
@@ -538,6 +538,8 @@ public class DMD_Capture {
             this.mCamera.release();
             this.mCameraPreview.setCamera(null);
             this.mCamera = null;
+            // A shot in flight never calls back from a released camera.
+            this.mIsTakingPicture = false;
         }
     }
 
@@ -1488,7 +1490,7 @@ public class DMD_Capture {
         protected void onPreExecute() {
             // The path is built on the main thread before the background write starts.
             String timeStamp = DMD_Capture.this.mSimpleDateFormat.format(new Date());
-            String fileName = "shot-" + timeStamp + ".jpg";
+            String fileName = "shot-" + timeStamp + "-" + Globals.NumberShotImages + ".jpg";
 
             if (DMD_Capture.this.mOriFolderName != null)
                 this.filePath = DMD_Capture.this.mOriFolderName + "/" + fileName;

@@ -421,9 +421,9 @@ public class DMD_Load {
 					// Cleared before init so the setup runs on one frame only.
 					mIsInitEquiViewer = false;
 					//Estimate pano degree
-					int degree = 360;
-					// A caller-supplied nonzero degree is ignored in favour of 360. Only 0
-					// triggers the estimate from the file.
+					int degree = mDegree;
+					// A caller-supplied nonzero degree is used as given. Only 0 triggers the
+					// estimate from the file.
 					if (mDegree == 0)
 						degree = getPanoDegree(mImagePath);
 					mDegree = degree;

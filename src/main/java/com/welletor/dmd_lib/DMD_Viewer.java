@@ -118,6 +118,7 @@ public class DMD_Viewer {
 	 */
 	public void reloadPanorama(String panoDataFolder) {
 		mPanoramaPath = panoDataFolder;
+		Globals.mPanoramaPath = panoDataFolder;
 		// Drawing and buffer swaps stay off until the next frame has loaded the folder and the
 		// load callback re-enables them.
 		Globals.IS_ALLOWED_TO_DRAW = false;
@@ -522,13 +523,13 @@ public class DMD_Viewer {
 						exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitudeRef);
 						exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitudeText);
 						exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitudeRef);
-						// Altitude is written as a whole number of metres without sign; the ref
-						// below is "1" for below sea level.
-						exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.valueOf((int) Math.abs(altitude)));
-						exif.setAttribute("ImgDirection", String.valueOf((int) heading));
+						// Altitude is written as a whole number of metres without sign, as the
+						// rational N/1; the ref below is "1" for below sea level.
+						exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, (int) Math.abs(altitude) + "/1");
+						exif.setAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION, (int) heading + "/1");
 						// The heading is truncated to an integer, and "M" marks it as magnetic
 						// north in EXIF.
-						exif.setAttribute("ImgDirectionRef", "M");
+						exif.setAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION_REF, "M");
 
 						if (altitude < 0)
 							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, "1");

@@ -138,11 +138,9 @@ public class Globals {
 	
 	// Returns the first line of /proc/meminfo
 	public static String getTotalRAM() {
-        RandomAccessFile reader = null;
         String load = null;
         // Returns null if /proc/meminfo cannot be opened or is empty.
-        try {
-            reader = new RandomAccessFile("/proc/meminfo", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             load = reader.readLine();
         } catch (IOException ex) {
             ex.printStackTrace();

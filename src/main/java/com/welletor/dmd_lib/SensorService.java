@@ -301,13 +301,14 @@ public class SensorService {
 					mHasCompass = true;
 				}
 
-				// Only one sensor pair is fetched: the gyroscope pair if available, otherwise the
-				// compass pair.
+				// Each available sensor pair is fetched, so startService can fall back from the
+				// gyroscope pair to the compass pair.
 				if (mHasGyroscope || mHasCompass) {
 					if (mHasGyroscope) {
 						mSensorGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 						mSensorRotationVector = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-					} else if (mHasCompass) {
+					}
+					if (mHasCompass) {
 						mSensorAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 						mSensorMagneticField = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
@@ -322,7 +323,7 @@ public class SensorService {
 	 * <p>SensorEventListener를 센서에 registration하여 센서를 시작함.</p>
 	 */
 	public void startService() {
-		if (!mIsSensorsStarted) {		
+		if (!mIsSensorsStarted && (mHasGyroscope || mHasCompass)) {		
 			if (mHasGyroscope) {				
 				/*
 				 * 주어진 Sensor 객체로부터 온 이벤트들을 센서 데이터 스레드의 핸들러에서 받도록
@@ -342,6 +343,7 @@ public class SensorService {
 					}
 					mHasGyroscope = false;
 					startService();
+					return;
 				}
 				
 				mIsAllowedToTakeValues = true;
@@ -365,8 +367,8 @@ public class SensorService {
 				mIsAllowedToTakeValues = true;
 			}
 			
-			// This is reached only after a successful registration or a gyroscope fallback, which
-			// makes repeated calls no-ops.
+			// This is reached only after a successful registration, which makes repeated calls
+			// no-ops.
 			mIsSensorsStarted = true;
 		}
 	}

@@ -153,8 +153,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		{
 			Camera.Parameters params = mCamera.getParameters();
 			params.setWhiteBalance(wb);
-			// Stored before setParameters, so it survives a rejected value and is applied again by
-			// setCameraParameters.
+			// Stored before setParameters, so it survives a rejected value; setCameraParameters
+			// applies it again once the camera supports it.
 			mWhiteBalanceMode = wb;
 
 			try
@@ -235,8 +235,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
 
-		// Defaults are applied only when supported, but a remembered mode is set without a support
-		// check.
+		// Defaults and remembered modes are applied only when supported, as a rejected one would
+		// make setParameters below drop them all.
 		if (mWhiteBalanceMode == null) 
 		{
 			// Auto white balance
@@ -244,7 +244,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
 		}
-		else
+		else if (params.getSupportedWhiteBalance() != null && params.getSupportedWhiteBalance().contains(mWhiteBalanceMode))
 		{
 			params.setWhiteBalance(mWhiteBalanceMode);
 		}
@@ -254,7 +254,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (params.getSupportedColorEffects() != null && params.getSupportedColorEffects().contains(Camera.Parameters.EFFECT_NONE))
 				params.setColorEffect(Camera.Parameters.EFFECT_NONE); 
 		}
-		else
+		else if (params.getSupportedColorEffects() != null && params.getSupportedColorEffects().contains(mColorEffect))
 			params.setColorEffect(mColorEffect); 
 
 		// Picks the smallest size of exactly 4:3 whose height (tablet) or width (phone) reaches
@@ -422,8 +422,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public Size getBestSizeForRatio1(List<Size> listSupportedSizes, int width, int height)
 	{
 		// On phones the screen dimensions are swapped first. Example: 720x1280 becomes 1280x720,
-		// ratio 1.78. Tablets compare each size as height/width instead. On ties the first size
-		// found is kept.
+		// ratio 1.78. Each size is compared as width/height. On ties the first size found is
+		// kept.
 		if (!Globals.isTablet())
 		{
 			int tmpWidth = width;
@@ -437,7 +437,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		{
 			if (size.width == width || size.height == height)
 			{
-				double diff = Math.abs(ratio - (Globals.isTablet() ? (double)size.height/(double)size.width : (double)size.width/(double)size.height));
+				double diff = Math.abs(ratio - (double)size.width/(double)size.height);
 				if (tmpDiff > diff)
 				{
 					tmpDiff = diff;
@@ -530,13 +530,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<listSupportedSizes.size(); i++)
 		{
 			Size size = listSupportedSizes.get(i);
-			if (size.width >= width && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
+			if (size.width <= width && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
 			{
 				if (tmpSize == null)
 					tmpSize = size;
 				else
 				{
-					if (size.width < tmpSize.width || size.height < tmpSize.height)
+					if (size.width > tmpSize.width || size.height > tmpSize.height)
 						tmpSize = size;
 				}
 			}
@@ -561,13 +561,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<listSupportedSizes.size(); i++)
 		{
 			Size size = listSupportedSizes.get(i);
-			if (size.height >= height && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
+			if (size.height <= height && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
 			{
 				if (tmpSize == null)
 					tmpSize = size;
 				else
 				{
-					if (size.width < tmpSize.width || size.height < tmpSize.height)
+					if (size.width > tmpSize.width || size.height > tmpSize.height)
 						tmpSize = size;
 				}
 			}

@@ -837,19 +837,19 @@ public class DMD_PanoActivity_Viewer extends Activity {
                     Globals.mIsGenerateEqui = true;
                     break;
                 case 1:
-                    Globals.mIsGenerateEqui1 = true;
                     Globals.mGenerateEquiWidth = equi_width;
+                    Globals.mIsGenerateEqui1 = true;
                     break;
                 case 2:
-                    Globals.mIsGenerateEqui2 = true;
                     Globals.mGenerateEquiWidth = equi_width;
                     Globals.mGenerateEquiMaxWidth = max_width;
+                    Globals.mIsGenerateEqui2 = true;
                     break;
                 case 3:
-                    Globals.mIsGenerateEqui3 = true;
                     Globals.mGenerateEquiWidth = equi_width;
                     Globals.mGenerateEquiMaxWidth = max_width;
                     Globals.mGenerateEquiDegrees = degrees;
+                    Globals.mIsGenerateEqui3 = true;
                     break;
             }
 

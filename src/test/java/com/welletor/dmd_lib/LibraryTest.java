@@ -192,6 +192,10 @@ public class LibraryTest {
         camera.setParameters(parameters);
         preview.setCameraParameters();
         assertEquals(800, camera.getParameters().getPictureSize().width);
+
+        // A tablet's landscape screen is matched by the sizes' width/height as well.
+        Globals.SCREEN_ASPECT_RATIO = 480 / 800.0;
+        assertEquals(camera.new Size(800, 480), preview.getBestSizeForRatio1(previews, 800, 480));
         camera.release();
     }
 }

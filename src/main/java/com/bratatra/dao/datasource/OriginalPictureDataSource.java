@@ -106,10 +106,9 @@ public class OriginalPictureDataSource {
         Cursor cursor = database.query("OriginalPicture",
                 allColumns, "pictureId" + "=?",
                 new String[]{originalPictureId}, null, null, null);
-        // With no matching row, reading the cursor throws instead of returning null. With several
-        // matches, only the first is returned.
-        cursor.moveToFirst();
-        OriginalPicture result = cursorToOriginalPicture(cursor);
+        // With no matching row the result is null. With several matches, only the first is
+        // returned.
+        OriginalPicture result = cursor.moveToFirst() ? cursorToOriginalPicture(cursor) : null;
         cursor.close();
         return result;
     }

@@ -303,19 +303,19 @@ public class MainActivity extends AbstractMainView {
 
                 File f = new File(root, id + ".jpg");
 
-                InputStream inputStream = res.openRawResource(resId);
-
-                OutputStream out = new FileOutputStream(f);
-                byte buf[] = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop; each chunk is at most
-                // 1024 bytes.
-                while ((len = inputStream.read(buf)) > 0)
-                    out.write(buf, 0, len);
-                out.close();
-                inputStream.close();
+                try (InputStream inputStream = res.openRawResource(resId);
+                        OutputStream out = new FileOutputStream(f)) {
+                    byte buf[] = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop; each chunk is at most
+                    // 1024 bytes.
+                    while ((len = inputStream.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                }
             } catch (IOException e) {
+                // A failed copy records nothing.
                 e.printStackTrace();
+                return;
             }
             panoramicInfoDataSource.createPanoramicInfo(id, true, originalCount);
             imageManager.generateThumbnails(id, res, resId, false);
@@ -340,17 +340,17 @@ public class MainActivity extends AbstractMainView {
 
                 File f = new File(root, id + ".jpg");
 
-                InputStream inputStream = res.openRawResource(resId);
-
-                OutputStream out = new FileOutputStream(f);
-                byte buf[] = new byte[1024];
-                int len;
-                while ((len = inputStream.read(buf)) > 0)
-                    out.write(buf, 0, len);
-                out.close();
-                inputStream.close();
+                try (InputStream inputStream = res.openRawResource(resId);
+                        OutputStream out = new FileOutputStream(f)) {
+                    byte buf[] = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                }
             } catch (IOException e) {
+                // A failed copy records nothing.
                 e.printStackTrace();
+                return;
             }
             panoramicInfoDataSource.createPanoramicInfo(id, false, 0);
             imageManager.generatePortraitThumbnails(res, resId, id, 0);
@@ -407,8 +407,9 @@ public class MainActivity extends AbstractMainView {
                 // "_data" is the MediaStore column that holds the file path.
                 String[] filePathColumn = { "_data" };
 
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
@@ -438,6 +439,8 @@ public class MainActivity extends AbstractMainView {
                     }
                 } catch (Exception e) {
                     // Any failure in the lookup, the size check or the add ends in this toast.
+                    if (cursor != null)
+                        cursor.close();
                     Toast.makeText(this, getResources().getString(R.string.selectedImageError), Toast.LENGTH_SHORT).show();
                 }
 

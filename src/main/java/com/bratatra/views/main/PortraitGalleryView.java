@@ -215,9 +215,9 @@ public class PortraitGalleryView extends AbstractMainView {
                 String[] filePathColumn = { "_data" };
 
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                // A null cursor means the URI could not be resolved, and the error toast is shown.
-                if (cursor != null) {
-                    cursor.moveToFirst();
+                // A null or empty cursor, or one without the path column, means the URI could not
+                // be resolved, and the error toast is shown.
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
@@ -249,6 +249,8 @@ public class PortraitGalleryView extends AbstractMainView {
 
                     }
                 } else {
+                    if (cursor != null)
+                        cursor.close();
                     Toast.makeText(this, getResources().getString(R.string.selectedImageError), Toast.LENGTH_SHORT).show();
                 }
 

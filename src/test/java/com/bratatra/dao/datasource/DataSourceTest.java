@@ -1,6 +1,7 @@
 package com.bratatra.dao.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -74,6 +75,7 @@ public class DataSourceTest {
         List<OriginalPicture> ofPano2 = originals.getOriginalPicturesForPanoramicInfo("pano2");
         assertEquals(1, ofPano2.size());
         assertEquals("pano2", ofPano2.get(0).getPanoramicInfoId());
+        assertNull(originals.getOriginalPicture("none"));
     }
 
     @Test

@@ -324,6 +324,13 @@ public class SensorService {
 	 */
 	public void startService() {
 		if (!mIsSensorsStarted && (mHasGyroscope || mHasCompass)) {		
+			// stopService ends the sensor thread, so a start after it begins a new one.
+			if (mSensorDataThread == null) {
+				mSensorDataThread = new SensorDataThread();
+				mSensorDataThread.start();
+				mSensorDataThread.mThreadHandler = new Handler(
+						mSensorDataThread.getLooper(), mSensorDataThread);
+			}
 			if (mHasGyroscope) {				
 				/*
 				 * 주어진 Sensor 객체로부터 온 이벤트들을 센서 데이터 스레드의 핸들러에서 받도록
@@ -397,6 +404,11 @@ public class SensorService {
 			// before calling back.
 			mIsGyroscopeHasData = false;
 			mIsRotationVectorHasData = false;
+		}
+		// The thread holds this service and its Activity, so it ends here rather than outlive them.
+		if (mSensorDataThread != null) {
+			mSensorDataThread.quit();
+			mSensorDataThread = null;
 		}
 	}
 	

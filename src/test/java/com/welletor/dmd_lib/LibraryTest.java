@@ -114,7 +114,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void sensorsReportOnlyOnceBothOfAPairHaveSpoken() {
+    public void sensorsReportOnlyOnceBothOfAPairHaveSpoken() throws Exception {
         final List<double[]> gyroscopeUpdates = new ArrayList<double[]>();
         final List<double[]> compassUpdates = new ArrayList<double[]>();
         SensorService.SensorServiceCallback record = new SensorService.SensorServiceCallback() {
@@ -153,9 +153,12 @@ public class LibraryTest {
         assertEquals(2.0, gyroscopeUpdates.get(0)[1], 0);
         assertEquals(1, compassUpdates.size());
 
+        Thread thread = ReflectionHelpers.getField(service, "mSensorDataThread");
         service.stopService();
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 1, 2, 3 }).build());
         assertEquals(1, gyroscopeUpdates.size());
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -1503,9 +1503,9 @@ public class DMD_Capture {
             ImageItem imageItem = params[0];
 
             try {
-                FileOutputStream fos = new FileOutputStream(this.filePath);
-                fos.write(imageItem.getData());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(this.filePath)) {
+                    fos.write(imageItem.getData());
+                }
 
                 // Tag rotated orientation on phones
                 if (!Globals.isTablet()) {

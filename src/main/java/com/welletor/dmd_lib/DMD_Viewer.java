@@ -570,8 +570,7 @@ public class DMD_Viewer {
 		File otherCoordinates = new File(Globals.mPanoramaPath + "/" + "other.txt");
 		if (!otherCoordinates.exists())
 			return null;
-		try {
-			FileInputStream fileInputStream = new FileInputStream(otherCoordinates);
+		try (FileInputStream fileInputStream = new FileInputStream(otherCoordinates)) {
 			ObjectInputStream objectInputStream;
 			objectInputStream = new ObjectInputStream(fileInputStream) {
 				@Override

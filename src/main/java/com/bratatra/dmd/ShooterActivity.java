@@ -309,7 +309,7 @@ public class ShooterActivity extends Activity{
 		}
 
 		@Override
-		public void stitchingCompleted(HashMap<String, Object> imagePath) {
+		public void stitchingCompleted(HashMap<String, Object> resultMap) {
 			// Opens the viewer for the same imageId. Finishing removes this activity from the back
 			// stack.
 			Intent intent = new Intent(ShooterActivity.this, ViewerActivity.class);

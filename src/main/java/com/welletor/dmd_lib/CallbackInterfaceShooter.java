@@ -22,8 +22,8 @@ public interface CallbackInterfaceShooter {
 	public void compassEvent(HashMap<String, Object> compass);	
 	
 	public void shotTakenPreviewReady(Bitmap shotPreview);
-	public void stitchingCompleted(HashMap<String, Object> localSnap);	
+	public void stitchingCompleted(HashMap<String, Object> resultMap);	
 	public void shootingCompleted(boolean isPano);	
-	public void refreshStatus(double vertical, double horizontal);	 
+	public void refreshStatus(double horizontalPosition, double verticalPosition);	 
 	
 }

@@ -865,7 +865,7 @@ public class DMD_Capture {
      * Only .txt and .jpeg files count, not .jpg. A missing folder counts as nothing unsaved.
      */
     private boolean checkUnsavedEquiInTempFolder() {
-        boolean isUnsavedEquiExits = false;
+        boolean isUnsavedEquiExists = false;
 
         if ((this.mTempDirectory != null) && (this.mTempDirectory.exists())) {
             FilenameFilter filter = new FilenameFilter() {
@@ -879,10 +879,10 @@ public class DMD_Capture {
             File[] filesList = this.mTempDirectory.listFiles(filter);
 
             if (filesList.length > 0)
-                isUnsavedEquiExits = true;
+                isUnsavedEquiExists = true;
         }
 
-        return isUnsavedEquiExits;
+        return isUnsavedEquiExists;
     }
 
     /**

@@ -22,7 +22,7 @@ class FlashManager {
         mListFlashItems.add(new EffectItem(3, "torch", mContext.getString(R.string.flash_torch), null, null, 3));
     }
 
-    public List<EffectItem> getListExposureItems() {
+    public List<EffectItem> getListFlashItems() {
         return mListFlashItems;
     }
 

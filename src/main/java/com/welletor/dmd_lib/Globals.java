@@ -292,14 +292,14 @@ public class Globals {
 	}
 	
 	public static boolean isNexus4Device(){
-		boolean samsung = false;
+		boolean nexus4 = false;
 		
 		try{
 			// Both the LG manufacturer and the Nexus 4 model must match. Failures give false.
-			samsung = Build.MANUFACTURER.toUpperCase().equals(MANUFACTURER_LG) && Build.MODEL.toUpperCase().equals(DEVICE_NEXUS4);
+			nexus4 = Build.MANUFACTURER.toUpperCase().equals(MANUFACTURER_LG) && Build.MODEL.toUpperCase().equals(DEVICE_NEXUS4);
 		}catch(Exception e){ }
 		
-		return samsung;
+		return nexus4;
 	}
 	
 }

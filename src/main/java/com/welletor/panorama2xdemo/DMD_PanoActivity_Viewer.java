@@ -94,8 +94,8 @@ public class DMD_PanoActivity_Viewer extends Activity {
         ScaleListener scaleListener = new ScaleListener();
         mScaleGestDetect = new ScaleGestureDetector(this, scaleListener);
 
-        DoubleTapListener doubMyDoubleTapLis = new DoubleTapListener();
-        mDoubleTapGestDetect = new GestureDetector(this, doubMyDoubleTapLis);
+        DoubleTapListener doubleTapListener = new DoubleTapListener();
+        mDoubleTapGestDetect = new GestureDetector(this, doubleTapListener);
 
         // set relative layot
         mRelativeLayoutRoot = new RelativeLayout(this);

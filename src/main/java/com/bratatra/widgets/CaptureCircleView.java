@@ -31,7 +31,7 @@ public class CaptureCircleView extends View {
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		// Display.getSize only exists from API 13.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			size.set(display.getWidth(), display.getHeight());
 		} else {
 			display.getSize(size);

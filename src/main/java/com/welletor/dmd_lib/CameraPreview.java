@@ -34,7 +34,7 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		mHolder.addCallback(this);  
 	 
 		// Before API 11 a camera preview surface must be set to the push-buffers type by hand.
-		if (android.os.Build.VERSION.SDK_INT < 11)  
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)  
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); 
 	} 
 	
@@ -272,27 +272,27 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		// measure width and tablets measure height against the pano height. 640x480 is the last
 		// fallback.
 		if(Globals.HD_MODE){
-			Camera.Size size = getSizeFirstBiggerThan(ps.getSupportedPictureSizes(), Globals.getPanoHeight(), !Globals.isTablet(), 1.3333333333333333);
+			Camera.Size size = getSizeFirstBiggerThan(ps.getSupportedPictureSizes(), Globals.getPanoHeight(), !Globals.isTablet(), Globals.ASPECT_RATIO_4_3);
 			if(size != null){
 				ps.setPictureSize(size.width, size.height);		
 			}
 			else{
-				size = getSizeFirstLowerThan(ps.getSupportedPictureSizes(), Globals.getPanoHeight(), !Globals.isTablet(), 1.3333333333333333);
+				size = getSizeFirstLowerThan(ps.getSupportedPictureSizes(), Globals.getPanoHeight(), !Globals.isTablet(), Globals.ASPECT_RATIO_4_3);
 				if(size != null){
 					ps.setPictureSize(size.width, size.height);
 				}
 				else{
-					ps.setPictureSize(640, 480);
+					ps.setPictureSize(Globals.CAMERA_FIXED_IMAGE_WIDTH, Globals.CAMERA_FIXED_IMAGE_HEIGHT);
 				}
 			}
 		}
 		else
-			ps.setPictureSize(640, 480);
+			ps.setPictureSize(Globals.CAMERA_FIXED_IMAGE_WIDTH, Globals.CAMERA_FIXED_IMAGE_HEIGHT);
 		//end set picture size
 
 		//begin preview size
 		if(Globals.isNexus4Device())
-			ps.setPreviewSize(640, 480);
+			ps.setPreviewSize(Globals.CAMERA_FIXED_PREVIEW_WIDTH, Globals.CAMERA_FIXED_PREVIEW_HEIGHT);
 		else if(Globals.IS_MAX_PREVIEW_SIZE){
 			Camera.Size previewSize;
 			// First try sizes sharing a screen dimension. Then try any size near the screen's
@@ -307,12 +307,12 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 					ps.setPreviewSize(previewSize.width, previewSize.height);
 				}
 				else{
-					ps.setPreviewSize(640, 480);	
+					ps.setPreviewSize(Globals.CAMERA_FIXED_PREVIEW_WIDTH, Globals.CAMERA_FIXED_PREVIEW_HEIGHT);	
 				}
 			}	
 		}
 		else
-			ps.setPreviewSize(640, 480);
+			ps.setPreviewSize(Globals.CAMERA_FIXED_PREVIEW_WIDTH, Globals.CAMERA_FIXED_PREVIEW_HEIGHT);
 		
 	    //Preview Format  
 		if(ps.getSupportedPreviewFormats() != null)
@@ -382,7 +382,7 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 		// The list must not be null. Candidates must be within a quarter of the screen's pixel
 		// count; for example, 1920x1080 allows a difference under 518400. Equal ratios go to the
 		// larger area.
-		int maxDeltaPixel = (int)(Globals.SCREEN_WIDTH * Globals.SCREEN_HEIGHT * 0.25);
+		int maxDeltaPixel = (int)(Globals.SCREEN_WIDTH * Globals.SCREEN_HEIGHT * Globals.PREVIEW_MAX_VARIATION_PERCENTAGE);
 		double tmpRatio;
 		double minDeltaRatio = Double.MAX_VALUE, tmpDeltaRatio;
 		Iterator<Camera.Size> itr = listSize.iterator();

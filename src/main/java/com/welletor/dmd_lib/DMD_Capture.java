@@ -142,7 +142,7 @@ public class DMD_Capture {
         this.mIsFirstLaunch = true;
         this.mIsNotifiedCompassInterference = true;
         this.mSelectedWBModeID = -1;
-        this.mSelectedExpModeID = -1;
+        this.mSelectedExpModeID = Globals.EXPOSURE_NONE;
         this.mOriFolderName = null;
     }
 
@@ -218,17 +218,17 @@ public class DMD_Capture {
         // Example on a 1080 px wide phone: the margin is round(67.5) = 68, the width is 1080 - 136
         // = 944, and the height is round(0.26785714 * 944) = 253. A tablet uses half that height
         // ratio.
-        int yinYangRelativeLayoutLeftRight = (int) Math.round(Globals.SCREEN_WIDTH * 0.0625d);
+        int yinYangRelativeLayoutLeftRight = (int) Math.round(Globals.SCREEN_WIDTH * Globals.YIN_YANG_LEFT_RIGHT_MARGIN_PERCENTAGE);
         int yinYangRelativeLayoutHeight = 0;
         if (Globals.isTablet()) {
-            yinYangRelativeLayoutHeight = (int) Math.round(0.13392857142857142d * (Globals.SCREEN_WIDTH - (yinYangRelativeLayoutLeftRight * 2)));
+            yinYangRelativeLayoutHeight = (int) Math.round(Globals.YIN_YANG_RATIO_TABLET * (Globals.SCREEN_WIDTH - (yinYangRelativeLayoutLeftRight * 2)));
         } else {
-            yinYangRelativeLayoutHeight = (int) Math.round(0.26785714285714285d * (Globals.SCREEN_WIDTH - (yinYangRelativeLayoutLeftRight * 2)));
+            yinYangRelativeLayoutHeight = (int) Math.round(Globals.YIN_YANG_RATIO * (Globals.SCREEN_WIDTH - (yinYangRelativeLayoutLeftRight * 2)));
         }
         RelativeLayout.LayoutParams relativeLayoutParamsYinYang = new RelativeLayout.LayoutParams(
                 Globals.SCREEN_WIDTH - (yinYangRelativeLayoutLeftRight * 2), yinYangRelativeLayoutHeight);
         // Truncated rather than rounded, unlike the sizes above.
-        relativeLayoutParamsYinYang.topMargin = (int) (Globals.SCREEN_HEIGHT * 0.041666666666666664d);
+        relativeLayoutParamsYinYang.topMargin = (int) (Globals.SCREEN_HEIGHT * Globals.YIN_YANG_TOP_MARGIN_PERCENTAGE);
         relativeLayoutParamsYinYang.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         relativeLayoutParamsYinYang.addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.mYinYangGLView.setLayoutParams(relativeLayoutParamsYinYang);
@@ -248,7 +248,7 @@ public class DMD_Capture {
         // Create WhiteBalance ImageView and WB quick action
         this.mWbManager = new WBManager(activity);
         this.mQuickActionWB = new QuickAction(activity);
-        this.mQuickActionWB.setAnimStyle(3);
+        this.mQuickActionWB.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 
         this.mImageViewWhiteBalance = new ImageView(activity);
         this.mImageViewWhiteBalance.setId(this.mImageViewWBID);
@@ -340,7 +340,7 @@ public class DMD_Capture {
         // Create Exposure ImageView and Exp quick action
         this.mExposureManager = new ExposureManager(activity);
         this.mQuickActionExp = new QuickAction(activity);
-        this.mQuickActionExp.setAnimStyle(3);
+        this.mQuickActionExp.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 
         this.mImageViewExposure = new ImageView(activity);
         this.mImageViewExposure.setId(this.mImageViewExposureID);
@@ -376,7 +376,7 @@ public class DMD_Capture {
                 }
 
                 if (DMD_Capture.this.mCameraPreview != null) {
-                    DMD_Capture.this.mCameraPreview.setAutoExposureLockStatus(actionItem.getActionId() == 1);
+                    DMD_Capture.this.mCameraPreview.setAutoExposureLockStatus(actionItem.getActionId() == Globals.EXPOSURE_LOCKED);
                     DMD_Capture.this.mSelectedExpModeID = actionItem.getActionId();
                 }
             }
@@ -512,7 +512,7 @@ public class DMD_Capture {
         this.mYinYangGLView.onPause();
 
         if (this.mIsCapturing) {
-            this.resetCapturing(3);
+            this.resetCapturing(Globals.RESET_CLICK);
 
             if (this.mCallbackInterface != null)
                 this.mCallbackInterface.shootingCompleted(false);
@@ -520,7 +520,7 @@ public class DMD_Capture {
         else if (Globals.mIsStitch && !Globals.IS_STITCH_WHILE_SHOOTING)
         {
             Globals.mIsStitch = false;
-            this.resetCapturing(3);
+            this.resetCapturing(Globals.RESET_CLICK);
 
             if (this.mProgressBar.getParent() != null)
                 this.mRelativeLayoutPreview.removeView(this.mProgressBar);
@@ -608,10 +608,10 @@ public class DMD_Capture {
                 if (canUseCamera) {
                     this.mImageViewWhiteBalance.setVisibility(View.VISIBLE);
 
-                    if (this.mSelectedExpModeID != -1)
+                    if (this.mSelectedExpModeID != Globals.EXPOSURE_NONE)
                         this.mImageViewExposure.setVisibility(View.VISIBLE);
 
-                    this.mCameraPreview.setBackgroundColor(0); // TRANSPARENT
+                    this.mCameraPreview.setBackgroundColor(Color.TRANSPARENT);
                     this.mCameraPreview.setCamera(this.mCamera);
                     // Parameters are set before surfaceChanged restarts the preview with dummy
                     // arguments. The sizes below are read afterwards, so they match what was
@@ -671,7 +671,7 @@ public class DMD_Capture {
 
                     // A lock chosen before the preview opened, or before a pause, holds on this
                     // camera too.
-                    if (this.mSelectedExpModeID == 1)
+                    if (this.mSelectedExpModeID == Globals.EXPOSURE_LOCKED)
                         this.mCameraPreview.setAutoExposureLockStatus(true);
                 }
             }
@@ -710,7 +710,7 @@ public class DMD_Capture {
         // Ignore back while stitching
         if (!Globals.mIsStitch) {
             if (this.mIsCapturing) {
-                this.resetCapturing(3);
+                this.resetCapturing(Globals.RESET_CLICK);
             } else {
                 this.mActivity.finish();
             }
@@ -731,7 +731,7 @@ public class DMD_Capture {
      */
     private void startShooting() {
         // Set FOVX_MAX to 360
-        Globals.FOVX_MAX = 360;
+        Globals.FOVX_MAX = Globals.FOVX_360;
         this.startCapturing();
     }
 
@@ -746,14 +746,14 @@ public class DMD_Capture {
      */
     private void restart() {
         // Reset before calling start shooting
-        this.resetCapturing(4);
+        this.resetCapturing(Globals.RESET_RESTART);
     }
 
     /**
      * Reason 0 has no follow-up in mFinishedReset.
      */
     private void stopShooting() {
-        this.resetCapturing(0);
+        this.resetCapturing(Globals.RESET_NONE);
     }
 
     public void finishShooting() {
@@ -785,14 +785,14 @@ public class DMD_Capture {
     public void setExposureLocked() {
         if (this.mCameraPreview != null) {
             this.mCameraPreview.setAutoExposureLockStatus(true);
-            this.mSelectedExpModeID = 1;
+            this.mSelectedExpModeID = Globals.EXPOSURE_LOCKED;
         }
     }
 
     public void setExposureAuto() {
         if (this.mCameraPreview != null) {
             this.mCameraPreview.setAutoExposureLockStatus(false);
-            this.mSelectedExpModeID = 0;
+            this.mSelectedExpModeID = Globals.EXPOSURE_AUTO;
         }
     }
 
@@ -802,7 +802,7 @@ public class DMD_Capture {
     public void setExposureLockedOnFirst() {
         if (this.mCameraPreview != null) {
             this.mCameraPreview.setAutoExposureLockStatus(false);
-            this.mSelectedExpModeID = 2;
+            this.mSelectedExpModeID = Globals.EXPOSURE_LOCKED_START;
         }
     }
 
@@ -928,9 +928,9 @@ public class DMD_Capture {
      * commit writes synchronously on the calling thread.
      */
     private void writePathtoPref(String panoPath) {
-        SharedPreferences prefs = this.mActivity.getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.mActivity.getSharedPreferences(Globals.PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("PanoPath", panoPath);
+        editor.putString(Globals.PREF_PANO_PATH, panoPath);
         editor.commit();
     }
 
@@ -1019,8 +1019,8 @@ public class DMD_Capture {
             EffectItem expEffItem = null;
             // Auto (0) is the default selection, unless the host chose a mode before the preview
             // opened.
-            if (this.mSelectedExpModeID == -1)
-                this.mSelectedExpModeID = 0;
+            if (this.mSelectedExpModeID == Globals.EXPOSURE_NONE)
+                this.mSelectedExpModeID = Globals.EXPOSURE_AUTO;
 
             for (int i = 0; i < listExpEffItems.size(); i++) {
                 expEffItem = listExpEffItems.get(i);
@@ -1105,16 +1105,16 @@ public class DMD_Capture {
         if ((this.mSelectedWBModeID == this.mWbManager.getLockedWBItem().getID()) && (this.mCameraPreview != null))
             this.mCameraPreview.setAutoWhiteBalanceLockStatus(true);
 
-        if ((this.mSelectedExpModeID != -1) && (this.mCameraPreview != null)) {
+        if ((this.mSelectedExpModeID != Globals.EXPOSURE_NONE) && (this.mCameraPreview != null)) {
             this.mImageViewExposure.setVisibility(View.GONE);
 
             // Mode 2 locks AE only now, at the start of shooting.
-            if (this.mSelectedExpModeID == 2)
+            if (this.mSelectedExpModeID == Globals.EXPOSURE_LOCKED_START)
                 this.mCameraPreview.setAutoExposureLockStatus(true);
         }
 
         String timeStamp = this.mSimpleDateFormat.format(new Date());
-        File mediaStorageDir = new File(this.mPanoramaFolder != null ? this.mPanoramaFolder : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/" + "DMD");
+        File mediaStorageDir = new File(this.mPanoramaFolder != null ? this.mPanoramaFolder : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/" + Globals.PANORAMAS_FOLDER_NAME);
 
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs();
@@ -1162,8 +1162,8 @@ public class DMD_Capture {
             if ((this.mSelectedWBModeID == this.mWbManager.getLockedWBItem().getID()) && (this.mCameraPreview != null))
                 this.mCameraPreview.setAutoWhiteBalanceLockStatus(false);
 
-            if ((this.mSelectedExpModeID != -1) && (this.mCameraPreview != null)) {
-                if (this.mSelectedExpModeID == 2)
+            if ((this.mSelectedExpModeID != Globals.EXPOSURE_NONE) && (this.mCameraPreview != null)) {
+                if (this.mSelectedExpModeID == Globals.EXPOSURE_LOCKED_START)
                     this.mCameraPreview.setAutoExposureLockStatus(false);
             }
 
@@ -1174,14 +1174,14 @@ public class DMD_Capture {
             this.mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // reset if fewer than 2 images were shot
-            if (Globals.NumberShotImages >= 2) {
+            if (Globals.NumberShotImages >= Globals.MIN_IMAGES_TO_STITCH) {
                 if (this.mCallbackInterface != null)
                     this.mCallbackInterface.shootingCompleted(true);
 
                 this.mTextViewInstruction.setVisibility(View.GONE);
                 this.switchView();
             } else {
-                this.resetCapturing(3);
+                this.resetCapturing(Globals.RESET_CLICK);
 
                 if (this.mCallbackInterface != null)
                     this.mCallbackInterface.shootingCompleted(false);
@@ -1196,7 +1196,7 @@ public class DMD_Capture {
     private void resetCapturing(int resetReason) {
         this.mImageViewWhiteBalance.setVisibility(View.VISIBLE);
 
-        if (this.mSelectedExpModeID != -1)
+        if (this.mSelectedExpModeID != Globals.EXPOSURE_NONE)
             this.mImageViewExposure.setVisibility(View.VISIBLE);
 
         this.mResetReason = resetReason;
@@ -1296,7 +1296,7 @@ public class DMD_Capture {
 
             // Shooting stops on compass interference, the max FOV being reached, completion, or
             // the device turned horizontal after at least 2 shots.
-            if (isCompassInterference || Core.getMaxFxReached() || Core.isComplete() || (Core.deviceHorizontal() && (Globals.NumberShotImages >= 2))) {
+            if (isCompassInterference || Core.getMaxFxReached() || Core.isComplete() || (Core.deviceHorizontal() && (Globals.NumberShotImages >= Globals.MIN_IMAGES_TO_STITCH))) {
                 if (isCompassInterference && (!this.mIsNotifiedCompassInterference)) {
                     this.mIsNotifiedCompassInterference = true;
 
@@ -1349,15 +1349,15 @@ public class DMD_Capture {
                 if (!isVertical) {
                     this.mInstructionMessageID = R.string.instruction_hold_vertically;
                     this.mHandler.post(this.mChangeInstructionMessageRunnable);
-                } else if (Globals.NumberShotImages < 2) {
+                } else if (Globals.NumberShotImages < Globals.MIN_IMAGES_TO_STITCH) {
                     this.mInstructionMessageID = R.string.instruction_first_shot;
                     this.mHandler.post(this.mChangeInstructionMessageRunnable);
                 } else {
                     // Direction 0 leaves the message as it is.
-                    if (Core.getDirection() == 1) {
+                    if (Core.getDirection() == Globals.CORE_DIRECTION_LEFT) {
                         this.mInstructionMessageID = R.string.instruction_finish_left;
                         this.mHandler.post(this.mChangeInstructionMessageRunnable);
-                    } else if (Core.getDirection() == -1) {
+                    } else if (Core.getDirection() == Globals.CORE_DIRECTION_RIGHT) {
                         this.mInstructionMessageID = R.string.instruction_finish_right;
                         this.mHandler.post(this.mChangeInstructionMessageRunnable);
                     }
@@ -1447,18 +1447,18 @@ public class DMD_Capture {
      * Read by mFinishedReset: 3 re-allows preview taps, 4 restarts shooting, anything else does
      * nothing.
      */
-    private int mResetReason = 0;
+    private int mResetReason = Globals.RESET_NONE;
 
     private Runnable mFinishedReset = new Runnable() {
 
         @Override
         public void run() {
             switch (DMD_Capture.this.mResetReason) {
-                case 3:
+                case Globals.RESET_CLICK:
                     DMD_Capture.this.mIsCameraPreviewClickDenied = false;
                     break;
 
-                case 4:
+                case Globals.RESET_RESTART:
                     DMD_Capture.this.startShooting();
                     break;
 
@@ -1466,7 +1466,7 @@ public class DMD_Capture {
                     break;
             }
             // Cleared so a later reset without a reason does nothing.
-            DMD_Capture.this.mResetReason = 0;
+            DMD_Capture.this.mResetReason = Globals.RESET_NONE;
         }
     };
     private Runnable mCoreInitialized = new Runnable() {
@@ -1495,7 +1495,7 @@ public class DMD_Capture {
             if (DMD_Capture.this.mOriFolderName != null)
                 this.filePath = DMD_Capture.this.mOriFolderName + "/" + fileName;
             else
-                this.filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/" + "DMD" + "/" + fileName;
+                this.filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/" + Globals.PANORAMAS_FOLDER_NAME + "/" + fileName;
         }
 
         @Override
@@ -1852,7 +1852,7 @@ public class DMD_Capture {
         private void stitch() {
             if (!Globals.IS_STITCH_WHILE_SHOOTING) {
                 // Do sanity check
-                if ((Globals.mListImageItems == null) || (Globals.mListImageItems.size() < 2)) {
+                if ((Globals.mListImageItems == null) || (Globals.mListImageItems.size() < Globals.MIN_IMAGES_TO_STITCH)) {
                     return;
                 }
 

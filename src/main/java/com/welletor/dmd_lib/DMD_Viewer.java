@@ -178,7 +178,7 @@ public class DMD_Viewer {
 	public void startViewer() {
 		checkSurfaceView();
 		// Forces 120 frames to be drawn even if the engine is idle, so the first view appears.
-		mExtraDrawCount = 120;
+		mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
 		Globals.mIsFirstDrawAfterStitch = true;
 		startTimer();
 	}
@@ -277,7 +277,7 @@ public class DMD_Viewer {
 						lastActionItemType = TouchActionItem.TouchActionItemType.TouchEnd;
 						mViewerGLView.queueEvent(new Runnable() {
 							public void run() {
-								mExtraDrawCount = 120;
+								mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
 								Core.controlEnd();
 							}
 						});
@@ -307,7 +307,7 @@ public class DMD_Viewer {
 						lastActionItemType = TouchActionItem.TouchActionItemType.TouchMove;
 						mViewerGLView.queueEvent(new Runnable() {
 							public void run() {
-								mExtraDrawCount = 120;
+								mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
 								Core.controlMove(x, y);
 							}
 						});
@@ -426,7 +426,7 @@ public class DMD_Viewer {
 				final float scaleFactor = mScaleFactor;
 				mViewerGLView.queueEvent(new Runnable() {
 							public void run() {
-								mExtraDrawCount = 120;
+								mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
 								Core.controlZoom1(scaleFactor);
 							}
 						});
@@ -491,7 +491,7 @@ public class DMD_Viewer {
 		public void run() {
 			Globals.IS_ALLOWED_TO_DRAW = true;
 			Globals.mIsFirstDrawAfterStitch = true;
-			mExtraDrawCount = 120;
+			mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
 			mViewerGLView.enableBufferSwap();
 			if (mIsSaveCoordinates) {
 				mIsSaveCoordinates = false;
@@ -554,7 +554,7 @@ public class DMD_Viewer {
 			Globals.mIsFirstDrawAfterStitch = true;
 			// Drawing stays off from initViewer or reloadPanorama until the engine has loaded the
 			// folder; this turns it back on.
-			mExtraDrawCount = 120;
+			mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
 			mViewerGLView.enableBufferSwap();
 			if (mCallbackInterfaceViewer != null) {
 				mCallbackInterfaceViewer.onFinishLoadingPanorama();

@@ -84,7 +84,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// The lock queries exist only from API level 14. Earlier levels and a missing camera
 		// report unsupported.
-		if (android.os.Build.VERSION.SDK_INT >= 14 && mCamera != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mCamera != null)
 		{
 			return mCamera.getParameters().isAutoExposureLockSupported();
 		}
@@ -112,7 +112,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean isAutoWhiteBalanceLockSupported()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 14 && mCamera != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mCamera != null)
 		{
 			return mCamera.getParameters().isAutoWhiteBalanceLockSupported();
 		}
@@ -221,7 +221,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	{
 		// Below API level 14 the preview is stopped for the change and restarted at the end. The
 		// stop clears mIsCameraStarted, so the final startPreview is not skipped.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			stopPreview();
 
 		// mCamera must be non-null here.
@@ -263,9 +263,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		int heightOrWidth = Globals.getPanoHeight();
 		Size calculatedSize;
 		if (Globals.isTablet())
-			calculatedSize = getSizeFirstBiggerThanHeight(params.getSupportedPictureSizes(), heightOrWidth, 4.0/3.0);
+			calculatedSize = getSizeFirstBiggerThanHeight(params.getSupportedPictureSizes(), heightOrWidth, Globals.ASPECT_RATIO_4_3);
 		else
-			calculatedSize = getSizeFirstBiggerThanWidth(params.getSupportedPictureSizes(), heightOrWidth, 4.0/3.0);
+			calculatedSize = getSizeFirstBiggerThanWidth(params.getSupportedPictureSizes(), heightOrWidth, Globals.ASPECT_RATIO_4_3);
 
 		if (calculatedSize != null)
 			params.setPictureSize(calculatedSize.width, calculatedSize.height);
@@ -275,12 +275,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (tmpSize != null)
 				params.setPictureSize(tmpSize.width, tmpSize.height);
 			else
-				params.setPictureSize(640, 480);
+				params.setPictureSize(Globals.CAMERA_FIXED_IMAGE_WIDTH, Globals.CAMERA_FIXED_IMAGE_HEIGHT);
 		}
 
 		// Preview size
 		if (Globals.isNexus4Device())
-			params.setPreviewSize(720, 480);
+			params.setPreviewSize(Globals.CAMERA_NEXUS4_PREVIEW_WIDTH, Globals.CAMERA_NEXUS4_PREVIEW_HEIGHT);
 		else
 		{
 			// First tries sizes that share a screen dimension, then the closest ratio within a
@@ -294,7 +294,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				if (tmpSize != null)
 					params.setPreviewSize(tmpSize.width, tmpSize.height);
 				else
-					params.setPreviewSize(640, 480);
+					params.setPreviewSize(Globals.CAMERA_FIXED_PREVIEW_WIDTH, Globals.CAMERA_FIXED_PREVIEW_HEIGHT);
 			}
 		}
 
@@ -316,7 +316,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 		}
 
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			startPreview();
 	}
 
@@ -389,7 +389,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		// height/width. Returns null if nothing qualifies. The list must not be null.
 		double tmpDiff = Double.MAX_VALUE;
 		Size tmpSize = null;
-		int maxPixels = (int)(0.25 * Globals.SCREEN_WIDTH * Globals.SCREEN_HEIGHT);
+		int maxPixels = (int)(Globals.PREVIEW_MAX_VARIATION_PERCENTAGE * Globals.SCREEN_WIDTH * Globals.SCREEN_HEIGHT);
 		for (Size size : listSupportedSizes)
 		{
 			if (Math.abs(Globals.SCREEN_WIDTH * Globals.SCREEN_HEIGHT - size.width * size.height) < maxPixels)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -64,8 +65,8 @@ public class DMD_PanoActivity_Viewer extends Activity {
     private boolean mIsSavingImage;
     private boolean mIsResetting;
 
-    private int mSaveReason = 0;
-    private int mResetReason = 0;
+    private int mSaveReason = Globals.SAVE_NONE;
+    private int mResetReason = Globals.RESET_NONE;
 
     private Timer mTimer;
     private long mTimerStep = 5; // period in ms between render requests
@@ -150,7 +151,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
         checkSurfaceView();
 
         // we need some calls to draw the panorama
-        mExtraDrawCount = 120;
+        mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;
         Globals.mIsFirstDrawAfterStitch = true;
 
         // start the timer for requesting render calls
@@ -179,13 +180,13 @@ public class DMD_PanoActivity_Viewer extends Activity {
                     Globals.mPanoramaPath = readPathfromPref();
                 }
                 // but first save the current panorama to SDCARD
-                saveImage(1);
+                saveImage(Globals.SAVE_TAKE_ANOTHER);
             } else {
                 // prevent the next draw
                 Globals.IS_ALLOWED_TO_DRAW = false;
 
                 // image is already saved, just reset
-                mResetReason = 1;
+                mResetReason = Globals.RESET_BACK_BUTTON;
                 mIsResetting = true;
                 // let's reset
                 Globals.mIsReset = true;
@@ -244,7 +245,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
         @Override
         public void run() {
             switch (mResetReason) {
-                case 1:
+                case Globals.RESET_BACK_BUTTON:
                     // just finish the activity
                     mIsResetting = false;
                     // delete temp panoramas from sdcard
@@ -260,7 +261,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                     finish();
                     break;
             }
-            mResetReason = 0;
+            mResetReason = Globals.RESET_NONE;
         }
     };
 
@@ -292,8 +293,8 @@ public class DMD_PanoActivity_Viewer extends Activity {
             // 3. success message
             toastMessage(getString(R.string.saved_msg));
 
-            if (mSaveReason == 1) {
-                mHandler.postDelayed(mDelayedBackPress, 400);
+            if (mSaveReason == Globals.SAVE_TAKE_ANOTHER) {
+                mHandler.postDelayed(mDelayedBackPress, Globals.SAVE_ANIMATION_FADEOUT_DELAY);
             } else {
                 // allow to start drawing again
                 Globals.IS_ALLOWED_TO_DRAW = true;
@@ -301,7 +302,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                 // (re-)enable swaping buffers
                 mViewerGLView.enableBufferSwap();
             }
-            mSaveReason = 0;
+            mSaveReason = Globals.SAVE_NONE;
         }
     };
 
@@ -396,7 +397,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                             mViewerGLView.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mExtraDrawCount = 120;// keep drawing for the inertia
+                                    mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;// keep drawing for the inertia
                                     Core.controlEnd();
                                 }
                             });
@@ -421,7 +422,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                                 mViewerGLView.queueEvent(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mExtraDrawCount = 120;// keep drawing for the inertia
+                                        mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;// keep drawing for the inertia
                                         Core.controlMove(x, y);
                                     }
                                 });
@@ -571,7 +572,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
         Globals.mPanoramaPath = path;
 
         // in this case we must write the panorama to Sdsard
-        saveImage(0, width, maxWidth);
+        saveImage(Globals.SAVE_NONE, width, maxWidth);
     }
 
     /**
@@ -582,7 +583,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
         Globals.mPanoramaPath = path;
 
         // in this case we must write the panorama to Sdsard
-        saveImage(0, width, maxWidth, degreeRad);
+        saveImage(Globals.SAVE_NONE, width, maxWidth, degreeRad);
     }
 
     // **********  Timer ********** //
@@ -635,7 +636,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
         mViewerGLView.enableBufferSwap();
 
         // set render mode: render only when requested
-        mViewerGLView.setRenderMode(0);
+        mViewerGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
     /**
@@ -685,11 +686,11 @@ public class DMD_PanoActivity_Viewer extends Activity {
      */
     private String readPathfromPref() {
         SharedPreferences mySharedPref = getSharedPreferences(
-                "DMDPref", Context.MODE_PRIVATE);
+                Globals.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         // if there is no name of file, then use the default directory
-        return mySharedPref.getString("PanoPath", this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/"
-                + "DMD" + "/pano.jpg");
+        return mySharedPref.getString(Globals.PREF_PANO_PATH, this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/"
+                + Globals.PANORAMAS_FOLDER_NAME + "/pano.jpg");
     }
 
     /**
@@ -705,7 +706,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                         Globals.IS_ALLOWED_TO_DRAW = false;
                         // discard button is clicked
                         mIsResetting = true;
-                        mResetReason = 1;
+                        mResetReason = Globals.RESET_BACK_BUTTON;
                         // let's reset
                         Globals.mIsReset = true;
                         break;
@@ -741,7 +742,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                             Globals.IS_ALLOWED_TO_DRAW = false;
                             // discard button is clicked
                             mIsResetting = true;
-                            mResetReason = 1;
+                            mResetReason = Globals.RESET_BACK_BUTTON;
                             // let's reset
                             Globals.mIsReset = true;
                             break;
@@ -881,9 +882,9 @@ public class DMD_PanoActivity_Viewer extends Activity {
 
             // second item is enabled only while the image is not saved
             if (mIsImageSaved) {
-                menu.getItem(1).setEnabled(false);
+                menu.getItem(Globals.MENU_ITEM_DISCARD_INDEX).setEnabled(false);
             } else {
-                menu.getItem(1).setEnabled(true);
+                menu.getItem(Globals.MENU_ITEM_DISCARD_INDEX).setEnabled(true);
             }
 
             result = true;
@@ -912,7 +913,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
                 mViewerGLView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        mExtraDrawCount = 120;// keep drawing for the inertia
+                        mExtraDrawCount = Globals.EXTRA_DRAW_STEPS_COUNT;// keep drawing for the inertia
                         Core.controlZoom1(scaleFactor);
                     }
                 });
@@ -931,7 +932,7 @@ public class DMD_PanoActivity_Viewer extends Activity {
             openOptionsMenu();
 
             // close the menu after five seconds
-            mHandler.postDelayed(mCloseOptionsMenu, 5000);
+            mHandler.postDelayed(mCloseOptionsMenu, Globals.VIEWER_MENU_CLOSE_DELAY);
 
             return false;
         }

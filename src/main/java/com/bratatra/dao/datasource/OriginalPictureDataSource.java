@@ -23,8 +23,8 @@ public class OriginalPictureDataSource {
     /**
      * Order matters: cursorToOriginalPicture reads these by index 0, 1 and 2.
      */
-    private String[] allColumns = {"_id",
-            "pictureId", "panoramicInfoId" };
+    private String[] allColumns = {MySQLiteHelper.ORIG_COLUMN_ID,
+            MySQLiteHelper.ORIG_COLUMN_PICTURE_ID, MySQLiteHelper.ORIG_COLUMN_PANORAMIC_INFO_ID };
 
     public OriginalPictureDataSource(Context context) {
         dbHelper = new MySQLiteHelper(context);
@@ -50,14 +50,14 @@ public class OriginalPictureDataSource {
      */
     public OriginalPicture createOriginalPicture(String pictureId, String panoramicInfoId) {
         ContentValues values = new ContentValues();
-        values.put("pictureId", pictureId);
-        values.put("panoramicInfoId", panoramicInfoId);
+        values.put(MySQLiteHelper.ORIG_COLUMN_PICTURE_ID, pictureId);
+        values.put(MySQLiteHelper.ORIG_COLUMN_PANORAMIC_INFO_ID, panoramicInfoId);
         // insert returns -1 on failure. The re-read then finds no row, and reading it throws.
-        long insertId = database.insert("OriginalPicture", null,
+        long insertId = database.insert(MySQLiteHelper.TABLE_ORIGINAL_PICTURE, null,
                 values);
         // Re-reads the row so the returned object carries the generated _id.
-        Cursor cursor = database.query("OriginalPicture",
-                allColumns, "_id = " + insertId, null,
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_ORIGINAL_PICTURE,
+                allColumns, MySQLiteHelper.ORIG_COLUMN_ID + " = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
         OriginalPicture newPict = cursorToOriginalPicture(cursor);
@@ -68,7 +68,7 @@ public class OriginalPictureDataSource {
     public void deleteOriginalPicture(OriginalPicture originalPicture) {
         long id = originalPicture.getId();
         // Deletes by primary key only. Other rows with the same pictureId stay.
-        database.delete("OriginalPicture", "_id"
+        database.delete(MySQLiteHelper.TABLE_ORIGINAL_PICTURE, MySQLiteHelper.ORIG_COLUMN_ID
                 + " = " + id, null);
     }
 
@@ -81,8 +81,8 @@ public class OriginalPictureDataSource {
      */
     public List<OriginalPicture> getOriginalPicturesForPanoramicInfo(String panoramicInfoId) {
         List<OriginalPicture> result = new ArrayList<>();
-        Cursor cursor = database.query("OriginalPicture",
-                allColumns, "panoramicInfoId" + "=?",
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_ORIGINAL_PICTURE,
+                allColumns, MySQLiteHelper.ORIG_COLUMN_PANORAMIC_INFO_ID + "=?",
                 new String[]{panoramicInfoId}, null, null, null);
         // On an empty result moveToFirst leaves the cursor after the last row, so the loop is
         // skipped and an empty list is returned.
@@ -103,8 +103,8 @@ public class OriginalPictureDataSource {
      * @return  an {@link OriginalPicture}
      */
     public OriginalPicture getOriginalPicture(String originalPictureId) {
-        Cursor cursor = database.query("OriginalPicture",
-                allColumns, "pictureId" + "=?",
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_ORIGINAL_PICTURE,
+                allColumns, MySQLiteHelper.ORIG_COLUMN_PICTURE_ID + "=?",
                 new String[]{originalPictureId}, null, null, null);
         // With no matching row the result is null. With several matches, only the first is
         // returned.

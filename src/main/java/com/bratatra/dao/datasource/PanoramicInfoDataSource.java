@@ -25,9 +25,9 @@ public class PanoramicInfoDataSource {
      * Read by index in cursorToPanoramicInfo: 0 _id, 1 date, 2 originalCount, 3 panorama, 4
      * pictureId.
      */
-    private String[] allColumns = {"_id",
-            "date", "originalCount",
-            "panorama", "pictureId" };
+    private String[] allColumns = {MySQLiteHelper.PAN_COLUMN_ID,
+            MySQLiteHelper.PAN_COLUMN_DATE, MySQLiteHelper.PAN_COLUMN_ORIGINAL_COUNT,
+            MySQLiteHelper.PAN_COLUMN_PANORAMA, MySQLiteHelper.PAN_COLUMN_PICTURE_ID };
 
     public PanoramicInfoDataSource(Context context) {
         dbHelper = new MySQLiteHelper(context);
@@ -57,18 +57,18 @@ public class PanoramicInfoDataSource {
         PanoramicInfo result = getPanoramicInfoForPictureId(pictureId);
         if (result == null) {
             ContentValues values = new ContentValues();
-            values.put("pictureId", pictureId);
+            values.put(MySQLiteHelper.PAN_COLUMN_PICTURE_ID, pictureId);
             // Milliseconds since the epoch. The DESC sorts below rely on it to put the newest
             // first.
-            values.put("date", new Date().getTime());
-            values.put("originalCount", originalCount);
+            values.put(MySQLiteHelper.PAN_COLUMN_DATE, new Date().getTime());
+            values.put(MySQLiteHelper.PAN_COLUMN_ORIGINAL_COUNT, originalCount);
             // Stored as 1/0 because the id queries filter on the strings "1" and "0".
-            values.put("panorama", panorama ? 1 : 0);
-            long insertId = database.insert("PanoramicInfo", null,
+            values.put(MySQLiteHelper.PAN_COLUMN_PANORAMA, panorama ? 1 : 0);
+            long insertId = database.insert(MySQLiteHelper.TABLE_PANORAMIC_INFO, null,
                     values);
             // Re-reads the inserted row so the result carries the generated _id.
-            Cursor cursor = database.query("PanoramicInfo",
-                    allColumns, "_id = " + insertId, null,
+            Cursor cursor = database.query(MySQLiteHelper.TABLE_PANORAMIC_INFO,
+                    allColumns, MySQLiteHelper.PAN_COLUMN_ID + " = " + insertId, null,
                     null, null, null);
             cursor.moveToFirst();
             result = cursorToPanoramicInfo(cursor);
@@ -82,7 +82,7 @@ public class PanoramicInfoDataSource {
             open();
         }
         long id = panoramicInfo.getId();
-        database.delete("PanoramicInfo", "_id"
+        database.delete(MySQLiteHelper.TABLE_PANORAMIC_INFO, MySQLiteHelper.PAN_COLUMN_ID
                 + " = " + id, null);
     }
 
@@ -92,9 +92,9 @@ public class PanoramicInfoDataSource {
         }
         List<String> pictureIds = new ArrayList<>();
         // Panoramas only, newest first.
-        Cursor cursor = database.query("PanoramicInfo",
-                new String[]{"pictureId"}, "panorama" + "=?",
-                new String[]{"1"}, null, null, "date" + " DESC");
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_PANORAMIC_INFO,
+                new String[]{MySQLiteHelper.PAN_COLUMN_PICTURE_ID}, MySQLiteHelper.PAN_COLUMN_PANORAMA + "=?",
+                new String[]{"1"}, null, null, MySQLiteHelper.PAN_COLUMN_DATE + " DESC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String id = cursor.getString(0);
@@ -110,9 +110,9 @@ public class PanoramicInfoDataSource {
             open();
         }
         List<PanoramicInfo> panoramics = new ArrayList<>();
-        Cursor cursor = database.query("PanoramicInfo",
-                allColumns, "panorama" + "=?",
-                new String[]{"1"}, null, null, "date" + " DESC");
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_PANORAMIC_INFO,
+                allColumns, MySQLiteHelper.PAN_COLUMN_PANORAMA + "=?",
+                new String[]{"1"}, null, null, MySQLiteHelper.PAN_COLUMN_DATE + " DESC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             PanoramicInfo inf = cursorToPanoramicInfo(cursor);
@@ -128,9 +128,9 @@ public class PanoramicInfoDataSource {
         if(!database.isOpen()) {
             open();
         }
-        Cursor cursor = database.query("PanoramicInfo",
-                allColumns, "pictureId" + "=?",
-                new String[]{pictureId}, null, null, "date" + " DESC");
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_PANORAMIC_INFO,
+                allColumns, MySQLiteHelper.PAN_COLUMN_PICTURE_ID + "=?",
+                new String[]{pictureId}, null, null, MySQLiteHelper.PAN_COLUMN_DATE + " DESC");
         // If several rows share the pictureId, the newest by date is returned.
         cursor.moveToFirst();
         // Skips reading on an empty cursor, so no match returns null.
@@ -147,9 +147,9 @@ public class PanoramicInfoDataSource {
         }
         List<String> pictureIds = new ArrayList<>();
         // Portraits only, newest first.
-        Cursor cursor = database.query("PanoramicInfo",
-                new String[]{"pictureId"}, "panorama" + "=?",
-                new String[]{"0"}, null, null, "date" + " DESC");
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_PANORAMIC_INFO,
+                new String[]{MySQLiteHelper.PAN_COLUMN_PICTURE_ID}, MySQLiteHelper.PAN_COLUMN_PANORAMA + "=?",
+                new String[]{"0"}, null, null, MySQLiteHelper.PAN_COLUMN_DATE + " DESC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String id = cursor.getString(0);
@@ -167,8 +167,8 @@ public class PanoramicInfoDataSource {
         List<PanoramicInfo> portraits = new ArrayList<>();
         // No order is requested here, unlike getAllPortraitIds, so rows come in whatever order
         // SQLite returns.
-        Cursor cursor = database.query("PanoramicInfo",
-                allColumns, "panorama" + "=?",
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_PANORAMIC_INFO,
+                allColumns, MySQLiteHelper.PAN_COLUMN_PANORAMA + "=?",
                 new String[]{"0"}, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {

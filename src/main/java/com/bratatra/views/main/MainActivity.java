@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.bratatra.BratatraApp;
 import com.bratatra.adapters.ThumbnailAdapter;
 import com.bratatra.dao.datasource.OriginalPictureDataSource;
 import com.bratatra.dao.datasource.PanoramicInfoDataSource;
@@ -129,7 +130,7 @@ public class MainActivity extends AbstractMainView {
 
         });
 
-        SharedPreferences settings = getSharedPreferences("BratatraPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences(BratatraApp.PREFS_NAME, MODE_PRIVATE);
         // -1 is the default when the key was never written, that is, on first launch.
         int firstTime = settings.getInt("firstTime", -1);
         // 1 = samples requested again, -1 = never set
@@ -146,16 +147,16 @@ public class MainActivity extends AbstractMainView {
         }
 
         // check if an image path to import was passed in the intent
-        if (getIntent().getStringExtra("importImagePath") != null
-                && !getIntent().getStringExtra("importImagePath").equals("")) {
+        if (getIntent().getStringExtra(IMPORT_IMAGE_PATH) != null
+                && !getIntent().getStringExtra(IMPORT_IMAGE_PATH).equals("")) {
             // show the file that was imported in the gallery
-            String picturePath = getIntent().getStringExtra("importImagePath");
+            String picturePath = getIntent().getStringExtra(IMPORT_IMAGE_PATH);
             if (picturePath != null && !picturePath.equals("")) {
                 // Copied, not moved, so the picked file stays where it was. The id is the current
                 // time in milliseconds and names both the folder and the file.
                 addPanorama(String.valueOf(System.currentTimeMillis()), picturePath, true);
                 // Cleared so a later read of this intent finds nothing to import.
-                getIntent().putExtra("importImagePath", "");
+                getIntent().putExtra(IMPORT_IMAGE_PATH, "");
             }
         }
 
@@ -432,7 +433,7 @@ public class MainActivity extends AbstractMainView {
                             // The portrait gallery imports the path from this extra in its
                             // onCreate. This activity finishes so only one gallery stays open.
                             Intent portraitIntent = new Intent(this, PortraitGalleryView.class);
-                            portraitIntent.putExtra("importImagePath", picturePath);
+                            portraitIntent.putExtra(IMPORT_IMAGE_PATH, picturePath);
                             startActivity(portraitIntent);
                             this.finish();
                         }

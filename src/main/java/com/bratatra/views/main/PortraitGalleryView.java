@@ -93,21 +93,21 @@ public class PortraitGalleryView extends AbstractMainView {
             }
         });
         // check if an image path to import was passed in the intent
-        if (getIntent().getStringExtra("importImagePath") != null
-                && !getIntent().getStringExtra("importImagePath").equals("")) {
+        if (getIntent().getStringExtra(IMPORT_IMAGE_PATH) != null
+                && !getIntent().getStringExtra(IMPORT_IMAGE_PATH).equals("")) {
             // show the file that was imported in the gallery
-            String picturePath = getIntent().getStringExtra("importImagePath");
+            String picturePath = getIntent().getStringExtra(IMPORT_IMAGE_PATH);
             if (picturePath != null && !picturePath.equals("")) {
                 // Copied so the picked file stays in place. MainActivity passes portrait-shaped
                 // imports here through this extra.
                 addPortrait(String.valueOf(System.currentTimeMillis()), picturePath, true);
                 // Cleared so a later read of this intent imports nothing.
-                getIntent().putExtra("importImagePath", "");
+                getIntent().putExtra(IMPORT_IMAGE_PATH, "");
             }
         }
-        if (getIntent().getBooleanExtra("openNativeCameraPhoto", false)) {
+        if (getIntent().getBooleanExtra(OPEN_NATIVE_CAMERA_PHOTO, false)) {
             // Cleared before opening the camera so the same intent does not open it again.
-            getIntent().putExtra("openNativeCameraPhoto", false);
+            getIntent().putExtra(OPEN_NATIVE_CAMERA_PHOTO, false);
             openCamera(ViewEnum.PORTRAIT_GALLERY);
         }
 
@@ -207,7 +207,7 @@ public class PortraitGalleryView extends AbstractMainView {
                         }
                     }
                 }
-            } else if (requestCode == 99) {
+            } else if (requestCode == NATIVE_CAMERA_RESULT_CODE) {
                 // Camera 
                 savePhoto();
             } else if (requestCode == IMPORT_RESULT_CODE) {
@@ -238,7 +238,7 @@ public class PortraitGalleryView extends AbstractMainView {
                                 // MainActivity.onCreate imports the path from this extra. This
                                 // activity finishes so only one gallery stays open.
                                 Intent panoIntent = new Intent(this, MainActivity.class);
-                                panoIntent.putExtra("importImagePath", picturePath);
+                                panoIntent.putExtra(IMPORT_IMAGE_PATH, picturePath);
                                 startActivity(panoIntent);
                                 this.finish();
                             }

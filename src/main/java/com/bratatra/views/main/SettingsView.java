@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.bratatra.BratatraApp;
 import com.bratatra.library.R;
 
 /**
@@ -57,9 +58,8 @@ public class SettingsView extends AbstractMainView {
 
         loadSamples.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This is the same file and key that MainActivity.onCreate reads; mode 0 is
-                // MODE_PRIVATE.
-                SharedPreferences settings = getSharedPreferences("BratatraPrefsFile", 0);
+                // This is the same file and key that MainActivity.onCreate reads.
+                SharedPreferences settings = getSharedPreferences(BratatraApp.PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // samples are reloaded the next time the panorama gallery opens
                 editor.putInt("firstTime", 1);

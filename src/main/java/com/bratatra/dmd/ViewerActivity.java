@@ -74,7 +74,7 @@ public class ViewerActivity extends Activity {
 		mRelativeLayoutRoot = (RelativeLayout) findViewById(R.id.activityViewer_relativeLayoutRoot);
 
 		// Get image ID from extras
-		this.imageId = (getIntent().getStringExtra(IMAGE_ID_EXTRA) != null) ? getIntent().getStringExtra(IMAGE_ID_EXTRA) : null; 
+		this.imageId = getIntent().getStringExtra(IMAGE_ID_EXTRA);
 		// finish() only schedules closing; the rest of onCreate still runs with a null imageId.
 		if(this.imageId == null) {
 			System.err.println("image ID is null");

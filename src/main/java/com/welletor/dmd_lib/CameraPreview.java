@@ -81,7 +81,7 @@ class CameraPreview extends SurfaceView  implements SurfaceHolder.Callback {
 	public boolean isFlashModeAvailable(String mode){
 		if(mCamera.getParameters().getSupportedFlashModes() != null)
 			for (String fmode : mCamera.getParameters().getSupportedFlashModes()) {
-		        if (mode.equals(fmode) == true) {
+		        if (mode.equals(fmode)) {
 		            return true;
 		        }
 		    }

@@ -32,7 +32,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -276,10 +275,10 @@ public class DMD_Capture {
 
                     if (item.getActionId() != actionItem.getActionId()) {
                         item.setSelected(false);
-                        ((RadioButton) DMD_Capture.this.mQuickActionWB.getListRadioButtons().get(i)).setChecked(false);
+                        DMD_Capture.this.mQuickActionWB.getListRadioButtons().get(i).setChecked(false);
                     } else {
                         item.setSelected(true);
-                        ((RadioButton) DMD_Capture.this.mQuickActionWB.getListRadioButtons().get(i)).setChecked(true);
+                        DMD_Capture.this.mQuickActionWB.getListRadioButtons().get(i).setChecked(true);
                     }
                     i++;
                 }
@@ -367,10 +366,10 @@ public class DMD_Capture {
 
                     if (item.getActionId() != actionItem.getActionId()) {
                         item.setSelected(false);
-                        ((RadioButton) DMD_Capture.this.mQuickActionExp.getListRadioButtons().get(i)).setChecked(false);
+                        DMD_Capture.this.mQuickActionExp.getListRadioButtons().get(i).setChecked(false);
                     } else {
                         item.setSelected(true);
-                        ((RadioButton) DMD_Capture.this.mQuickActionExp.getListRadioButtons().get(i)).setChecked(true);
+                        DMD_Capture.this.mQuickActionExp.getListRadioButtons().get(i).setChecked(true);
                     }
                     i++;
                 }
@@ -776,7 +775,7 @@ public class DMD_Capture {
      * False while there is no preview.
      */
     private boolean isExposureSupported() {
-        return (this.mCameraPreview == null ? false : this.mCameraPreview.isAutoExposureLockSupported());
+        return this.mCameraPreview != null && this.mCameraPreview.isAutoExposureLockSupported();
     }
 
     /**

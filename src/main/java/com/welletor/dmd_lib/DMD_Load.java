@@ -402,7 +402,7 @@ public class DMD_Load {
 									3,
 									0,
 									(float) Globals.FOCAL_LENGTH,
-									(Globals.isTablet() ? false : true)), 360);
+									!Globals.isTablet()), 360);
 		}
 
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {

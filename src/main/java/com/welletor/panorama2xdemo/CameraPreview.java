@@ -466,7 +466,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<listSupportedSizes.size(); i++)
 		{
 			Size size = listSupportedSizes.get(i);
-			if (size.width >= width && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
+			if (size.width >= width && (ratioNotSpecified || ratio == size.width*1.0/(size.height*1.0)))
 			{
 				if (tmpSize == null)
 					tmpSize = size;
@@ -499,7 +499,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<listSupportedSizes.size(); i++)
 		{
 			Size size = listSupportedSizes.get(i);
-			if (size.height >= height && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
+			if (size.height >= height && (ratioNotSpecified || ratio == size.width*1.0/(size.height*1.0)))
 			{
 				if (tmpSize == null)
 					tmpSize = size;
@@ -530,7 +530,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<listSupportedSizes.size(); i++)
 		{
 			Size size = listSupportedSizes.get(i);
-			if (size.width <= width && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
+			if (size.width <= width && (ratioNotSpecified || ratio == size.width*1.0/(size.height*1.0)))
 			{
 				if (tmpSize == null)
 					tmpSize = size;
@@ -561,7 +561,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		for (int i=0; i<listSupportedSizes.size(); i++)
 		{
 			Size size = listSupportedSizes.get(i);
-			if (size.height <= height && (ratioNotSpecified || ratio == (double)(size.width*1.0/(size.height*1.0))))
+			if (size.height <= height && (ratioNotSpecified || ratio == size.width*1.0/(size.height*1.0)))
 			{
 				if (tmpSize == null)
 					tmpSize = size;

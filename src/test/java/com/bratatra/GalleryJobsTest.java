@@ -59,7 +59,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job1_theFirstLaunchCopiesTheSamplesAndListsThePanoramas() {
+    public void theFirstLaunchCopiesTheSamplesAndListsThePanoramas() {
         startGallery();
 
         assertEquals(7, ((ListView) main.findViewById(R.id.thumbnail_list)).getAdapter().getCount());
@@ -73,7 +73,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job2_aPanoramaOpensIn360AndATapTogglesTheBars() throws Exception {
+    public void aPanoramaOpensIn360AndATapTogglesTheBars() throws Exception {
         startGallery();
         LoaderActivity loader = openPanorama(0);
         assertEquals(ids(true).get(0), loader.getIntent().getStringExtra("imageId"));
@@ -103,7 +103,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job3_deletingAPanoramaRemovesItsRecordsAndFolder() {
+    public void deletingAPanoramaRemovesItsRecordsAndFolder() {
         startGallery();
         String id = ids(true).get(0);
         OriginalPictureDataSource originals = new OriginalPictureDataSource(main);
@@ -125,7 +125,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job4_aPanoramaOrAPortraitIsSharedAsItsImageFile() {
+    public void aPanoramaOrAPortraitIsSharedAsItsImageFile() {
         startGallery();
         LoaderActivity loader = openPanorama(0);
         tap(loader, R.id.shareButton);
@@ -162,7 +162,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job5_anEditedPanoramaOrPortraitIsAddedAsTheMirrorOfItsSource() throws Exception {
+    public void anEditedPanoramaOrPortraitIsAddedAsTheMirrorOfItsSource() throws Exception {
         startGallery();
         importPick(main, R.id.import_button_main_view,
                 MediaStoreProvider.pick(jpeg(new File(main.getCacheDir(), "wide.jpg"), 400, 200).getPath()));
@@ -189,7 +189,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job6_anImportIsSplitByItsShapeAndAPickThatIsNoImageIsReported() throws Exception {
+    public void anImportIsSplitByItsShapeAndAPickThatIsNoImageIsReported() throws Exception {
         startGallery();
         File wide = jpeg(new File(main.getCacheDir(), "wide.jpg"), 400, 200);
         importPick(main, R.id.import_button_main_view, MediaStoreProvider.pick(wide.getPath()));
@@ -213,7 +213,7 @@ public class GalleryJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job15_theBottomBarSwitchesScreens() {
+    public void theBottomBarSwitchesScreens() {
         startGallery();
         tap(main, R.id.pano);
         assertNull(nextStarted(main));
@@ -234,7 +234,7 @@ public class GalleryJobsTest extends JobsTestBase {
 
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-mdpi")
-    public void job15_inLandscapeTheBarsAreHidden() {
+    public void inLandscapeTheBarsAreHidden() {
         startGallery();
         assertEquals(View.GONE, main.findViewById(R.id.bottomBarRoot).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.top_bar_wrapper).getVisibility());

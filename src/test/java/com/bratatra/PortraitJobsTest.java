@@ -53,7 +53,7 @@ public class PortraitJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job7_thePortraitGalleryOpensAPortraitInTheFlatViewer() {
+    public void thePortraitGalleryOpensAPortraitInTheFlatViewer() {
         PortraitGalleryView portraits = openPortraits();
         GridView grid = (GridView) portraits.findViewById(R.id.gridview_portraits);
         assertEquals(5, grid.getAdapter().getCount());
@@ -68,7 +68,7 @@ public class PortraitJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job6_thePortraitGalleryKeepsATallPickAndHandsAWideOneToThePanoramas() throws Exception {
+    public void thePortraitGalleryKeepsATallPickAndHandsAWideOneToThePanoramas() throws Exception {
         PortraitGalleryView portraits = openPortraits();
         importPick(portraits, R.id.import_button_portrait_gallery,
                 MediaStoreProvider.pick(jpeg(new File(main.getCacheDir(), "tall.jpg"), 200, 300).getPath()));
@@ -89,7 +89,7 @@ public class PortraitJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job8_aPhotoFromTheCameraIsRecordedAsAPortrait() throws Exception {
+    public void aPhotoFromTheCameraIsRecordedAsAPortrait() throws Exception {
         PortraitGalleryView portraits = openPortraits();
         tap(portraits, R.id.camera);
         Intent capture = shadowOf(portraits).getNextStartedActivityForResult().intent;
@@ -108,7 +108,7 @@ public class PortraitJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job11_theOriginalsOfAPanoramaOpenInTheFlatViewer() throws Exception {
+    public void theOriginalsOfAPanoramaOpenInTheFlatViewer() throws Exception {
         PanoramicInfoDataSource infos = new PanoramicInfoDataSource(main);
         infos.open();
         infos.createPanoramicInfo("shot", true, 2);
@@ -142,7 +142,7 @@ public class PortraitJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job12_theFlatViewerShowsAPortraitAndItsTrashDeletesIt() {
+    public void theFlatViewerShowsAPortraitAndItsTrashDeletesIt() {
         PortraitGalleryView portraits = openPortraits();
         ((GridView) portraits.findViewById(R.id.gridview_portraits)).performItemClick(null, 0, 0);
         PlanViewerActivity viewer = open(PlanViewerActivity.class, shadowOf(portraits).getNextStartedActivityForResult().intent);

@@ -32,7 +32,7 @@ public class ScreensJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job13_theHeartScreenSharesRatesInvitesAndLinks() {
+    public void theHeartScreenSharesRatesInvitesAndLinks() {
         HeartView heart = openHeart();
         tap(heart, R.id.buttonShareApp);
         Intent send = nextStarted(heart).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -59,7 +59,7 @@ public class ScreensJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job13_rateWithoutAStoreAppSaysSo() {
+    public void rateWithoutAStoreAppSaysSo() {
         HeartView heart = openHeart();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tap(heart, R.id.buttonRateApp);
@@ -67,7 +67,7 @@ public class ScreensJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job14_settingsLinkToTheFaqAndSupportAndLoadTheSamplesAgain() {
+    public void settingsLinkToTheFaqAndSupportAndLoadTheSamplesAgain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main, R.id.settings);
         SettingsView settings = open(SettingsView.class, nextStarted(main));

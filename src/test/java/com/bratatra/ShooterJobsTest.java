@@ -76,7 +76,7 @@ public class ShooterJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job9_theShooterStartsOnlyUprightAndAPauseResetsTheCapture() throws Exception {
+    public void theShooterStartsOnlyUprightAndAPauseResetsTheCapture() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityController<ShooterActivity> controller = openShooter(main);
         ShooterActivity shooter = controller.get();
@@ -162,7 +162,7 @@ public class ShooterJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void job10_aSavedShotIsListedWithItsOriginalsAndADiscardedOneIsCleared() throws Exception {
+    public void aSavedShotIsListedWithItsOriginalsAndADiscardedOneIsCleared() throws Exception {
         ActivityController<MainActivity> gallery = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = gallery.get();
         tap(main, R.id.camera);

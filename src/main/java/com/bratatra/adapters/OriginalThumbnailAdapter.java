@@ -90,8 +90,8 @@ public class OriginalThumbnailAdapter extends BaseAdapter {
             // E.g. panoramicInfoId "p1" and pictureId "a" give
             // <gallery>/p1/Originals/Thumbnail/a.jpg.
             String path = Constants.CYGLO_GALLERY + File.separator + img.getPanoramicInfoId()
-                    + File.separator + "Originals" + File.separator
-                    + "Thumbnail" + File.separator + img.getPictureId() + ".jpg";
+                    + File.separator + Constants.ORIGINAL_FOLDER + File.separator
+                    + Constants.THUMBNAIL_FOLDER + File.separator + img.getPictureId() + ".jpg";
 
             // display the thumbnail from the external storage
             Bitmap b = BitmapFactory.decodeFile(path);

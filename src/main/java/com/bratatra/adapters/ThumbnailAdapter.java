@@ -88,7 +88,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 
             // E.g. id "x" gives <gallery>/x/Thumbnail/x.jpg.
             String path = Constants.CYGLO_GALLERY + File.separator + imgId
-                    + File.separator + "Thumbnail" + File.separator
+                    + File.separator + Constants.THUMBNAIL_FOLDER + File.separator
                     + imgId + ".jpg";
 
             // display the thumbnail from the external storage

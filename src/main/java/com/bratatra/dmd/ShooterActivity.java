@@ -180,7 +180,7 @@ public class ShooterActivity extends Activity{
 		imageId = getIntent().getStringExtra("imageId");
 		// Originals go to <gallery>/<imageId>/Originals. The stitched panorama uses
 		// <gallery>/<imageId>_temp instead.
-		mDMDCapture.setExportOriFolder(Constants.CYGLO_GALLERY + File.separator + imageId + File.separator + "Originals");
+		mDMDCapture.setExportOriFolder(Constants.CYGLO_GALLERY + File.separator + imageId + File.separator + Constants.ORIGINAL_FOLDER);
 		
 		// Runs last, after mDMDCapture and both setting buttons exist.
 		updateSettings(); // update settings
@@ -313,7 +313,7 @@ public class ShooterActivity extends Activity{
 			// Opens the viewer for the same imageId. Finishing removes this activity from the back
 			// stack.
 			Intent intent = new Intent(ShooterActivity.this, ViewerActivity.class);
-			intent.putExtra("imageId", imageId);
+			intent.putExtra(ViewerActivity.IMAGE_ID_EXTRA, imageId);
 			ShooterActivity.this.startActivity(intent);
 			ShooterActivity.this.finish();
 		}

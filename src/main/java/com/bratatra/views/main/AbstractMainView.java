@@ -233,7 +233,7 @@ public abstract class AbstractMainView extends Activity {
 			// The shooter gets an Originals subfolder and receives the id through the "imageId"
 			// extra. This screen is not finished, so it stays below the shooter.
 			File f = new File(Constants.CYGLO_GALLERY + File.separator
-					+ currentImageId + File.separator + "Originals");
+					+ currentImageId + File.separator + Constants.ORIGINAL_FOLDER);
 			f.mkdirs(); // make the folders if they don't exist
 
 			Intent intent = new Intent(this, ShooterActivity.class);

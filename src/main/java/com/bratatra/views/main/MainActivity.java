@@ -120,7 +120,7 @@ public class MainActivity extends AbstractMainView {
                 Log.w(TAG, "path: " + path);
 
                 Intent i = new Intent(MainActivity.this, LoaderActivity.class);
-                i.putExtra("imagePath", path);
+                i.putExtra(LoaderActivity.IMAGE_PATH_EXTRA, path);
                 i.putExtra("imageId", panoIds.get(position));
                 System.out.println("nb originals = "
                         + panoramicInfoDataSource.getPanoramicInfoForPictureId(panoIds.get(position))
